@@ -199,7 +199,7 @@ def level_map(width, crates, warps, scripts, actors):
     return out + short(len(actors)) + b''.join(actors)
 
 
-crates = {(c, r) for c in (18, 19) for r in (14, 15)}
+crates = {(c, r) for c in (7, 8) for r in (17, 18)}
 # The elder (id 1): offers the quest, rewards it once the chief (id 4) is down, then the shop.
 elder = [[3, 10, 4, 0, 0, 0, 4], [11, 0, 1, 0, 0], [18, 0, 0], [2, 10, 0, 0, 1, 0], [4, 11],
          [3, 10, 4, 0, 1, 0, 11], [53, 4, 11], [3, 11, 4, 0, 1, 0, 11], [19, 0], [62, 27, 3, 1],

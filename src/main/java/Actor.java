@@ -2075,14 +2075,16 @@ public final class Actor {
     }
 
     /**
-     * leveled and the old maxima are taken before the loop, because advanceLevel changes the
-     * player's stats.
+     * leveled, the old maxima and the shares of health and energy are taken before the loop,
+     * because advanceLevel changes the player's stats and refills them.
      */
     private void advanceTime(int amount) {
         Game.experience += amount;
         boolean leveled = Game.experience >= Game.nextLevelExperience;
         int oldMaxHp = player.maxHp;
         int oldMaxEnergy = player.maxEnergy;
+        int hpPercent = player.hp * 100 / oldMaxHp;
+        int energyPercent = player.energy * 100 / oldMaxEnergy;
         // Each advanceLevel call subtracts one threshold, so one award can give several levels.
         while (Game.experience >= Game.nextLevelExperience) {
             advanceLevel();
@@ -2093,12 +2095,10 @@ public final class Actor {
             effect.onSpawned();
             effect.setFlag(1, false);
             // keep the same share of health and energy, plus 20%
-            int hpPercent = player.hp * 100 / oldMaxHp;
             player.hp = player.maxHp * hpPercent / 100 + player.maxHp * 20 / 100;
             if (player.hp > player.maxHp) {
                 player.hp = player.maxHp;
             }
-            int energyPercent = player.energy * 100 / oldMaxEnergy;
             player.energy = player.maxEnergy * energyPercent / 100 + player.maxEnergy * 20 / 100;
             if (player.energy > player.maxEnergy) {
                 player.energy = player.maxEnergy;
@@ -2309,12 +2309,14 @@ public final class Actor {
             velX += bumpX;
             posX += velX;
         }
-        // Gravity is applied even when depth movement is blocked. posY is the drawn height, so y
-        // values below groundY mean airborne, and the actor lands once vertVel turns downward.
+        // Gravity is applied even when depth movement is blocked; depth movement moves the drawn
+        // height with the ground line. posY is the drawn height, so y values below groundY mean
+        // airborne, and the actor lands once vertVel turns downward.
         vertVel += gravity;
-        posY += vertVel + velY;
+        posY += vertVel;
         if (canMoveY) {
             groundY += velY;
+            posY += velY;
         }
         if (posY >= groundY && vertVel > 0) {
             posY = groundY;

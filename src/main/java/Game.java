@@ -22,7 +22,7 @@ public final class Game {
     public static final int VIEW_HEIGHT = 320;
 
     static GameScreen screen;
-    private static final Random rng = new Random();
+    static Random rng = new Random();
 
     // data
     public static AnimTemplate[] templates = new AnimTemplate[80];

@@ -27,9 +27,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private int stateTimer;
     private int selection;
     private Window window;
-    private String message;
+    String message;
     private int messageTimer;
-    private int unlocked = -1;
+    int unlocked = -1;
+    private int askedUnlock = -1;
     private Actor[] heroes;
 
     public GameScreen() {
@@ -86,10 +87,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Asks the payment service for the feature. Paid, the unlock is stored and the waiting
-     * script goes on; unpaid, the player is told and the script keeps waiting.
+     * Asks to unlock the feature. The payment service answers at the start of the next frame,
+     * once the asking script has started to wait.
      */
     public void unlock(int feature) {
+        askedUnlock = feature;
+    }
+
+    /**
+     * Paid, the unlock is stored and the waiting script goes on; unpaid, the player is told and
+     * the script keeps waiting.
+     */
+    private void answerUnlock(int feature) {
         if (!PaymentService.purchase(feature)) {
             showMessage("\u529f\u80fd\u672a\u89e3\u9501", false, true);
             return;
@@ -158,9 +167,17 @@ public final class GameScreen extends Canvas implements Runnable {
             pendingState = -1;
             stateTimer = 0;
             selection = 0;
+            if (state == CLEAR) {
+                Game.currentStage++;
+            }
             if (state != PLAY && state != CLEAR) {
                 window = null;
             }
+        }
+        if (askedUnlock >= 0) {
+            int feature = askedUnlock;
+            askedUnlock = -1;
+            answerUnlock(feature);
         }
         stateTimer++;
         if (messageTimer > 0) {

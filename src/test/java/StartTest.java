@@ -25,4 +25,34 @@ public class StartTest {
         assertEquals(1, Game.inventory[0]);
         assertEquals(0, Game.equipment[0]);
     }
+
+    @Test
+    public void directionKeysWalkAndTurnTheHeroWhileBoundsAndTilesHoldIt() throws Exception {
+        Play.newGame();
+        Play.freezeOthers();
+        Actor hero = Play.hero();
+        int start = hero.posX;
+        Play.hold(2, 5);
+        assertTrue(hero.posX > start);
+        assertFalse(hero.hasFlag(1));
+        Play.release(2);
+        int stopped = hero.posX;
+        Play.frames(3);
+        assertEquals(stopped, hero.posX);
+        Play.hold(1, 40);
+        assertTrue(hero.hasFlag(1));
+        // held where one more step would pass the bound
+        assertTrue(hero.posX >= Game.boundLeft + 10 && hero.posX < Game.boundLeft + 14);
+        Play.release(1);
+        Play.hold(4, 30);
+        assertTrue(hero.groundY >= Game.boundTop && hero.groundY < Game.boundTop + 3);
+        Play.release(4);
+        // the crate covers x 112-143 at ground 272-303
+        hero.posX = 80;
+        hero.groundY = 290;
+        hero.posY = 290;
+        Play.hold(2, 30);
+        assertEquals(108, hero.posX);
+        Play.release(2);
+    }
 }
