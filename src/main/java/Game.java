@@ -396,11 +396,14 @@ public final class Game {
      */
     public static void step() {
         readKeys();
-        // An open window takes the keys; the actors see only releases.
-        if (screen.activeWindow() != null) {
-            screen.activeWindow().tick();
+        // An open window takes the keys; the actors, and the scripts it lets go on, see only
+        // releases.
+        Window window = screen.activeWindow();
+        if (window != null) {
+            int pressed = keyPressed;
             keyState = 0;
             keyPressed = 0;
+            window.tick(pressed);
         }
         while (postedEvents.size() > 0) {
             int[] event = (int[]) postedEvents.elementAt(0);
@@ -1157,6 +1160,7 @@ public final class Game {
         Window window = new Window(Window.NOTICE, title, new String[]{text}, caller);
         if (type == 0) {
             window.options = new String[]{"\u662f", "\u5426"};
+            window.values = new int[]{1, 0};
             window.resultVar = resultVar;
         }
         screen.open(window);

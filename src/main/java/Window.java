@@ -110,25 +110,25 @@ public final class Window {
     }
 
     /**
-     * Runs one frame of the window with this frame's keys.
+     * Runs one frame of the window with the key bits pressed this frame.
      */
-    void tick() {
+    void tick(int pressed) {
         if (type == TIMED) {
-            if (--timer <= 0 || Game.skipEnabled && Game.isKeyPressed(16)) {
+            if (--timer <= 0 || Game.skipEnabled && (pressed & 16) != 0) {
                 close();
             }
             return;
         }
         if (options != null && options.length > 0) {
-            if (Game.isKeyPressed(4)) {
+            if ((pressed & 4) != 0) {
                 selected = (selected + options.length - 1) % options.length;
-            } else if (Game.isKeyPressed(8)) {
+            } else if ((pressed & 8) != 0) {
                 selected = (selected + 1) % options.length;
             }
         }
-        if (Game.isKeyPressed(16)) {
+        if ((pressed & 16) != 0) {
             choose();
-        } else if (cancelable && Game.isKeyPressed(64)) {
+        } else if (cancelable && (pressed & 64) != 0) {
             Game.scriptVars[resultVar] = -1;
             close();
         }
