@@ -288,6 +288,7 @@ public final class Game {
         for (int id = 0; id < count; id++) {
             actorsById[id].configureFromKind();
         }
+        updatePlayerStats();
         loadingSave = false;
         gameOver = false;
         buff = null;
