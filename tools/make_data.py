@@ -200,10 +200,11 @@ def level_map(width, crates, warps, scripts, actors):
 
 
 crates = {(c, r) for c in (7, 8) for r in (17, 18)}
-# The elder (id 1): offers the quest, rewards it once the chief (id 4) is down, then the shop.
+# The elder (id 1): offers the quest, rewards it once the chief (id 4) is down, then the shop
+# and the game menu (save).
 elder = [[3, 10, 4, 0, 0, 0, 4], [11, 0, 1, 0, 0], [18, 0, 0], [2, 10, 0, 0, 1, 0], [4, 11],
          [3, 10, 4, 0, 1, 0, 11], [53, 4, 11], [3, 11, 4, 0, 1, 0, 11], [19, 0], [62, 27, 3, 1],
-         [2, 10, 0, 0, 2, 0], [11, 0, 2, 0, 0], [11, 0, 3, 0, 0], [46], [9]]
+         [2, 10, 0, 0, 2, 0], [11, 0, 2, 0, 0], [11, 0, 3, 0, 0], [46], [14], [9]]
 write('map0.bin', level_map(640, crates, [(80, 250), (580, 250)],
                             [(1, elder), (5, [[50, 0, 0, 1, 0, -1, -1, 0], [9]])],
                             [actor(26, 80, 250), actor(5, 160, 228), actor(38, 340, 250),

@@ -55,14 +55,34 @@ public class CombatTest {
         assertTrue(enemy.hasFlag(64));
     }
 
+    /**
+     * The map's actor with the id, running but held by a script: no AI, no health lost.
+     */
+    static Actor heldEnemy(int id) {
+        Actor enemy = Game.actorsById[id];
+        enemy.setFlag(8, false);
+        enemy.stunned = true;
+        return enemy;
+    }
+
+    /**
+     * Lets the pickup land and puts the hero on it.
+     */
+    static void walkOnto(Actor pickup) {
+        Play.frames(15);
+        Actor hero = Play.hero();
+        hero.posX = pickup.posX;
+        hero.groundY = pickup.groundY;
+        hero.posY = pickup.groundY;
+        Play.frames(2);
+    }
+
     @Test
     public void attackKeyChainsTheComboWhileHitsLand() throws Exception {
         Play.newGame();
         Play.freezeOthers();
         Actor hero = Play.hero();
-        Actor enemy = Game.actorsById[2];
-        enemy.setFlag(8, false);
-        enemy.stunned = true;
+        Actor enemy = heldEnemy(2);
         enemy.posX = hero.posX + 30;
         enemy.groundY = hero.groundY;
         Game.keyEvent(16, true);
@@ -176,9 +196,7 @@ public class CombatTest {
         }
         assertEquals(2, boss.aiMode);
         // the kind 30 shooter spawns kind 76
-        Actor shooter = Game.actorsById[3];
-        shooter.setFlag(8, false);
-        shooter.stunned = true;
+        Actor shooter = heldEnemy(3);
         int mark = Game.actorSlotCount;
         shooter.setState((byte) 9);
         Play.frames(8);
@@ -190,9 +208,7 @@ public class CombatTest {
         Play.newGame();
         Play.freezeOthers();
         Actor hero = Play.hero();
-        Actor enemy = Game.actorsById[2];
-        enemy.setFlag(8, false);
-        enemy.stunned = true;
+        Actor enemy = heldEnemy(2);
         Game.playerDamage = 300;
         int mark = Game.actorSlotCount;
         Play.rig(2);
@@ -218,9 +234,7 @@ public class CombatTest {
         Play.newGame();
         Play.freezeOthers();
         Actor hero = Play.hero();
-        Actor enemy = Game.actorsById[2];
-        enemy.setFlag(8, false);
-        enemy.stunned = true;
+        Actor enemy = heldEnemy(2);
         Play.rig(0);
         Actor number = strike(hero, enemy);
         assertEquals(0, number.hp);
@@ -265,10 +279,7 @@ public class CombatTest {
         assertEquals(24, find(7, mark).hp);
         Game.inventory[27] = 0;
         hero.hp = 1;
-        Actor boss = Game.actorsById[4];
-        boss.setFlag(8, false);
-        boss.stunned = true;
-        strike(boss, hero);
+        strike(heldEnemy(4), hero);
         for (int i = 0; i < 80 && Play.screen.state != GameScreen.END; i++) {
             Play.frames(1);
         }
@@ -284,27 +295,18 @@ public class CombatTest {
     public void walkingOntoDropsTakesItemsAndGoldUnlessTooMany() throws Exception {
         Play.newGame();
         Play.freezeOthers();
-        Actor hero = Play.hero();
         Play.rig(100);
         int mark = Game.actorSlotCount;
         kill(Game.actorsById[2]);
         Actor pickup = find(7, mark);
-        Play.frames(15);
-        hero.posX = pickup.posX;
-        hero.groundY = pickup.groundY;
-        hero.posY = pickup.groundY;
-        Play.frames(2);
+        walkOnto(pickup);
         assertEquals(1, Game.inventory[24]);
         assertTrue(pickup.hasFlag(64));
         Game.inventory[24] = 99;
         mark = Game.actorSlotCount;
         kill(Game.actorsById[4]);
         pickup = find(7, mark);
-        Play.frames(15);
-        hero.posX = pickup.posX;
-        hero.groundY = pickup.groundY;
-        hero.posY = pickup.groundY;
-        Play.frames(2);
+        walkOnto(pickup);
         assertEquals(99, Game.inventory[24]);
         assertEquals(Game.itemDefs[24].name + "\u8fc7\u591a", Play.screen.message);
         assertFalse(Game.addItem(27, 11, false));
@@ -314,11 +316,7 @@ public class CombatTest {
         kill(Game.actorsById[3]);
         pickup = find(7, mark);
         assertEquals(9, pickup.getAction());
-        Play.frames(15);
-        hero.posX = pickup.posX;
-        hero.groundY = pickup.groundY;
-        hero.posY = pickup.groundY;
-        Play.frames(2);
+        walkOnto(pickup);
         assertEquals(21, Game.gold);
     }
 
