@@ -159,10 +159,17 @@ public final class Game {
 
     // ---------------------------------------------------------------- data
 
+    /**
+     * before, the number and after joined, with StringBuffer as CLDC has it.
+     */
+    static String text(String before, int number, String after) {
+        return new StringBuffer(before).append(number).append(after).toString();
+    }
+
     static DataInputStream open(String name) {
         InputStream in = Game.class.getResourceAsStream(name);
         if (in == null) {
-            throw new IllegalStateException("missing resource " + name);
+            throw new IllegalStateException(name);
         }
         return new DataInputStream(in);
     }
@@ -215,17 +222,17 @@ public final class Game {
     public static AnimTemplate getTemplate(int kind) {
         if (templates[kind] == null) {
             try {
-                DataInputStream in = open("/anim/" + kind + ".bin");
+                DataInputStream in = open(text("/anim/", kind, ".bin"));
                 templates[kind] = new AnimTemplate(in);
                 in.close();
                 int[] ids = templates[kind].imageIds;
                 for (int i = 0; i < ids.length; i++) {
                     if (images[ids[i]] == null) {
-                        images[ids[i]] = Image.createImage(open("/img/" + ids[i] + ".png"));
+                        images[ids[i]] = Image.createImage(open(text("/img/", ids[i], ".png")));
                     }
                 }
             } catch (Exception e) {
-                throw new IllegalStateException("template " + kind + ": " + e);
+                throw new IllegalStateException(text("template ", kind, e.toString()));
             }
         }
         return templates[kind];
@@ -236,7 +243,7 @@ public final class Game {
      * one Actor.load record per actor. Each actor is configured from its kind once all are loaded.
      */
     public static void loadMap(int mapId) throws Exception {
-        DataInputStream in = open("/map" + mapId + ".bin");
+        DataInputStream in = open(text("/map", mapId, ".bin"));
         mapWidth = in.readShort();
         boundLeft = in.readShort();
         boundRight = in.readShort();
@@ -486,7 +493,7 @@ public final class Game {
         g.setColor(0x3060e0);
         g.fillRect(5, 12, 100 * hero.energy / Math.max(1, hero.maxEnergy), 5);
         g.setColor(0xffffff);
-        g.drawString("Lv" + hero.level, 110, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text("Lv", hero.level, ""), 110, 4, Graphics.TOP | Graphics.LEFT);
         if (comboCount > 1) {
             comboIndicator.drawAt(g, 190, 40, false, false);
             Image digits = images[comboIndicator.items[1]];
@@ -736,7 +743,7 @@ public final class Game {
                 return;
             }
             if (player == null) {
-                player = sounds[id] = Manager.createPlayer(Game.class.getResourceAsStream("/snd/" + id + ".wav"),
+                player = sounds[id] = Manager.createPlayer(Game.class.getResourceAsStream(text("/snd/", id, ".wav")),
                         "audio/x-wav");
                 player.realize();
             }
@@ -760,7 +767,7 @@ public final class Game {
             if (id < 0 || !soundOn) {
                 return;
             }
-            music = Manager.createPlayer(Game.class.getResourceAsStream("/snd/m" + id + ".wav"), "audio/x-wav");
+            music = Manager.createPlayer(Game.class.getResourceAsStream(text("/snd/m", id, ".wav")), "audio/x-wav");
             music.setLoopCount(mode == 1 ? -1 : 1);
             music.start();
         } catch (Throwable noSound) {
@@ -1144,10 +1151,10 @@ public final class Game {
         Vector lines = new Vector();
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] > 0) {
-                lines.addElement(itemDefs[i].name + " x" + inventory[i]);
+                lines.addElement(new StringBuffer(itemDefs[i].name).append(" x").append(inventory[i]).toString());
             }
         }
-        lines.addElement("\u91d1 " + gold);
+        lines.addElement(text("\u91d1 ", gold, ""));
         String[] text = new String[lines.size()];
         lines.copyInto(text);
         screen.open(new Window(Window.PANEL, "\u7269\u54c1", text, caller));
@@ -1235,10 +1242,11 @@ public final class Game {
 
     public static void showStatus(GameScreen screen, Actor caller, Object unused) {
         Actor hero = Actor.player;
-        screen.open(new Window(Window.STATUS, "\u72b6\u6001", new String[]{"Lv " + hero.level,
-                "HP " + hero.hp + "/" + hero.maxHp, "EN " + hero.energy + "/" + hero.maxEnergy,
-                "ATK " + attackStat + "  DEF " + defenseStat, "CRI " + critStat + "  DOD " + dodgeStat,
-                "SPD " + speedStat + "  SP " + skillPoints, "EXP " + experience + "/" + nextLevelExperience}, caller));
+        screen.open(new Window(Window.STATUS, "\u72b6\u6001", new String[]{text("Lv ", hero.level, ""),
+                text("HP ", hero.hp, text("/", hero.maxHp, "")), text("EN ", hero.energy, text("/", hero.maxEnergy, "")),
+                text("ATK ", attackStat, ""), text("DEF ", defenseStat, ""), text("CRI ", critStat, ""),
+                text("DOD ", dodgeStat, ""), text("SPD ", speedStat, ""), text("SP ", skillPoints, ""),
+                text("EXP ", experience, text("/", nextLevelExperience, ""))}, caller));
     }
 
     /**
@@ -1271,8 +1279,8 @@ public final class Game {
         for (int i = 0; i < killCounts.length; i++) {
             kills += killCounts[i];
         }
-        screen.open(new Window(Window.SUMMARY, "\u6210\u7ee9", new String[]{"\u51fb\u8d25 " + kills,
-                "\u6700\u9ad8\u8fde\u51fb " + maxCombo, "\u653b\u51fb " + attackCount}, caller));
+        screen.open(new Window(Window.SUMMARY, "\u6210\u7ee9", new String[]{text("\u51fb\u8d25 ", kills, ""),
+                text("\u6700\u9ad8\u8fde\u51fb ", maxCombo, ""), text("\u653b\u51fb ", attackCount, "")}, caller));
     }
 
     /**

@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             Game.loadData();
         } catch (Exception e) {
-            throw new IllegalStateException("game data: " + e);
+            throw new IllegalStateException(e.toString());
         }
     }
 
@@ -210,7 +210,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 try {
                     Game.enterMap();
                 } catch (Exception e) {
-                    throw new IllegalStateException("map " + Game.nextMapId + ": " + e);
+                    throw new IllegalStateException(Game.text("map ", Game.nextMapId, e.toString()));
                 }
                 Game.setLoading(false);
                 state = PLAY;

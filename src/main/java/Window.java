@@ -92,7 +92,8 @@ public final class Window {
             }
             int price = type == SHOP ? def.price : def.price / 2;
             if (def.price > 0 && (type == SHOP || Game.inventory[i] > 0)) {
-                names.add(def.name + " " + price + (type == SHOP ? "" : " x" + Game.inventory[i]));
+                names.add(new StringBuffer(def.name).append(' ').append(price)
+                        .append(type == SHOP ? "" : Game.text(" x", Game.inventory[i], "")).toString());
                 ids.add(new Integer(i));
             }
         }
@@ -103,7 +104,7 @@ public final class Window {
         for (int i = 0; i < values.length; i++) {
             values[i] = ((Integer) ids.get(i)).intValue();
         }
-        lines[0] = "\u91d1 " + Game.gold;
+        lines[0] = Game.text("\u91d1 ", Game.gold, "");
         if (selected >= options.length) {
             selected = options.length - 1;
         }
@@ -203,7 +204,10 @@ public final class Window {
         }
         for (int i = 0; options != null && i < options.length; i++, y += lineHeight) {
             g.setColor(i == selected ? 0xffe060 : 0xa0a0a0);
-            g.drawString((i == selected ? "> " : "  ") + options[i], left + 6, y, Graphics.TOP | Graphics.LEFT);
+            if (i == selected) {
+                g.drawString(">", left + 6, y, Graphics.TOP | Graphics.LEFT);
+            }
+            g.drawString(options[i], left + 18, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
