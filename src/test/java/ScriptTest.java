@@ -226,4 +226,36 @@ public class ScriptTest {
         assertEquals(0, Game.equipment[0]);
         assertTrue(host.hasFlag(8));
     }
+
+    @Test
+    public void theShippedElderGivesTheQuestRewardsItAndOpensTheShopAndMenu() throws Exception {
+        Play.newGame();
+        Actor hero = Play.hero();
+        Actor elder = Game.actorsById[1];
+        hero.posX = elder.posX;
+        hero.groundY = elder.groundY;
+        Play.frames(2);
+        assertEquals(Window.TALK, Play.screen.activeWindow().type);
+        Play.tap(16);
+        assertEquals(Window.QUEST, Play.screen.activeWindow().type);
+        assertTrue(Game.quests[0].accepted);
+        Play.tap(16);
+        Play.tap(16);
+        assertEquals(Window.SHOP, Play.screen.activeWindow().type);
+        leave();
+        assertEquals(Window.MENU, Play.screen.activeWindow().type);
+        leave();
+        assertNull(Play.screen.activeWindow());
+        // after the chief is down the elder completes the quest and gives three potions
+        Game.actorsById[4].setFlag(4, true);
+        hero.posX = 40;
+        Play.frames(2);
+        hero.posX = elder.posX;
+        Play.frames(2);
+        assertTrue(Game.quests[0].finished);
+        assertEquals(Window.QUEST, Play.screen.activeWindow().type);
+        Play.tap(16);
+        assertEquals(Window.NOTICE, Play.screen.activeWindow().type);
+        assertEquals(13, Game.inventory[27]);
+    }
 }
