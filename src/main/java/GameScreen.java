@@ -170,6 +170,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (state == CLEAR) {
                 Game.currentStage++;
             }
+            if (state == LOAD) {
+                Game.setLoading(true);
+            }
             if (state != PLAY && state != CLEAR) {
                 window = null;
             }
@@ -278,7 +281,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.drawRect(20 + i * 70, 130, 60, 80);
                 }
             }
-        } else if (state == LOAD) {
+        } else if (Game.loading) {
             g.setColor(0xffffff);
             g.drawString("\u8f7d\u5165\u4e2d", middle, 150, Graphics.TOP | Graphics.HCENTER);
         } else {
