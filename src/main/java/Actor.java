@@ -170,9 +170,11 @@ public final class Actor {
     public final void loadFrames(int index) {
         Game.getTemplate(index);
         AnimTemplate frames = Game.templates[index];
+        // An actor without frames yet (new or reset) counts one use of each of its images.
+        short[] previous = items;
         items = new short[frames.imageIds.length];
         for (int i = 0; i < frames.imageIds.length; i++) {
-            if (items == null) {
+            if (previous == null) {
                 Game.imageUseCounts[frames.imageIds[i]]++;
             }
             items[i] = (short) frames.imageIds[i];
