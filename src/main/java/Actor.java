@@ -11,8 +11,8 @@ public final class Actor {
     public int posX;
     public int posY;
     public int groundY;
-    public int recoilTimer = 0;
-    public int effectKind = 0;
+    public int hitstopTimer = 0;
+    public int hitstop = 0;
     public AnimTemplate template;
     private byte frameOverride = -1;
     /**
@@ -22,7 +22,7 @@ public final class Actor {
     private int[] animState = new int[4];
     private boolean hidden;
     public boolean animDone;
-    public short[] items;
+    public short[] imageIds;
     private boolean collisionOff;
     private boolean animLoop = true;
     public boolean alerted;
@@ -37,11 +37,11 @@ public final class Actor {
     private short targetX;
     private short targetY;
     public static Actor player;
-    public static Actor lastTarget;
-    public ObjectList attackers = new ObjectList();
+    public static Actor lastSpeaker;
+    public ObjectList victims = new ObjectList();
     public Actor owner;
-    public Actor target;
-    public boolean stunned = false;
+    public Actor attacker;
+    public boolean held = false;
     public static byte flagUp = 1;
     public static byte flagDown = 2;
     public static byte flagLeft = 4;
@@ -64,8 +64,8 @@ public final class Actor {
     public short stepCounter;
     public byte comboStep;
     private short[] params;
-    private short[] boundsA = new short[4];
-    private short[] boundsB = new short[4];
+    private short[] attackBounds = new short[4];
+    private short[] bodyBounds = new short[4];
     public short[] hitOffset = new short[4];
     public short[] hitBox = new short[4];
     public short[] bodyOffset = new short[4];
@@ -98,18 +98,18 @@ public final class Actor {
      * Entries 0-4 are drop ids picked by rollDrop. Entries 4 and 5 bound the random item range.
      * Entries 6 and 7 bound the gold amount.
      */
-    public static final short[] stanceA = {29, 29, 24, 23, 1, 40, lowMin, lowMax};
-    public static final short[] stanceB = {29, 29, 24, 25, 1, 40, lowMin, lowMax};
-    public static final short[] stanceC = {29, 29, 29, 26, 1, 40, lowMin, lowMax};
-    public static final short[] stanceD = {29, 29, 23, 26, 1, 40, lowMin, lowMax};
-    public static final short[] stanceE = {24, 23, 25, 26, 1, 40, midMin, midMax};
-    public static final short[] stanceF = {29, 24, 24, 29, 1, 40, midMin, midMax};
-    public static final short[] stanceG = {23, 29, 29, 29, 1, 40, lowMin, lowMax};
-    public static final short[] stanceH = {29, 29, 29, 25, 1, 40, lowMin, lowMax};
-    public static final short[] stanceI = {29, 29, 29, 26, 1, 40, lowMin, lowMax};
-    public static final short[] stanceJ = {29, 29, 29, 25, 1, 40, lowMin, lowMax};
-    public static final short[] stanceK = {24, 23, 25, 26, 1, 40, lowMin, lowMax};
-    public static final short[] stanceL = {29, 29, 25, 29, 1, 40, lowMin, lowMax};
+    public static final short[] dropsA = {29, 29, 24, 23, 1, 40, lowMin, lowMax};
+    public static final short[] dropsB = {29, 29, 24, 25, 1, 40, lowMin, lowMax};
+    public static final short[] dropsC = {29, 29, 29, 26, 1, 40, lowMin, lowMax};
+    public static final short[] dropsD = {29, 29, 23, 26, 1, 40, lowMin, lowMax};
+    public static final short[] dropsE = {24, 23, 25, 26, 1, 40, midMin, midMax};
+    public static final short[] dropsF = {29, 24, 24, 29, 1, 40, midMin, midMax};
+    public static final short[] dropsG = {23, 29, 29, 29, 1, 40, lowMin, lowMax};
+    public static final short[] dropsH = {29, 29, 29, 25, 1, 40, lowMin, lowMax};
+    public static final short[] dropsI = {29, 29, 29, 26, 1, 40, lowMin, lowMax};
+    public static final short[] dropsJ = {29, 29, 29, 25, 1, 40, lowMin, lowMax};
+    public static final short[] dropsK = {24, 23, 25, 26, 1, 40, lowMin, lowMax};
+    public static final short[] dropsL = {29, 29, 25, 29, 1, 40, lowMin, lowMax};
     public static byte[] stateTableA;
     public static final byte[] stateTableB;
     public static final byte[] stateTableC;
@@ -133,13 +133,13 @@ public final class Actor {
     public int scriptIndex = -1;
     public int scriptStep = -1;
     public boolean scriptRunning = false;
-    public boolean waitingInput;
+    public boolean scriptWaiting;
     public Stack scriptStack = new Stack<>();
     public short loopCounter;
     public boolean wasNear;
     public boolean summoned = false;
     public boolean charging = false;
-    public short[] stanceValues;
+    public short[] dropTable;
     public static final byte[] weightCounts;
     public static byte[] weightLut;
 
@@ -165,19 +165,19 @@ public final class Actor {
     }
 
     /**
-     * items holds the template's image ids, one per image. The damage number reads slots 0 and 1.
+     * imageIds holds the template's image ids, one per image. The damage number reads slots 0 and 1.
      */
     public final void loadFrames(int index) {
         Game.getTemplate(index);
         AnimTemplate frames = Game.templates[index];
         // An actor without frames yet (new or reset) counts one use of each of its images.
-        short[] previous = items;
-        items = new short[frames.imageIds.length];
+        short[] previous = imageIds;
+        imageIds = new short[frames.imageIds.length];
         for (int i = 0; i < frames.imageIds.length; i++) {
             if (previous == null) {
                 Game.imageUseCounts[frames.imageIds[i]]++;
             }
-            items[i] = (short) frames.imageIds[i];
+            imageIds[i] = (short) frames.imageIds[i];
         }
     }
 
@@ -268,7 +268,7 @@ public final class Actor {
         stateTable = null;
         prevState = 0;
         state = 0;
-        target = null;
+        attacker = null;
         alerted = false;
         engaged = false;
         for (int i = 0; i < bodyOffset.length; i++) {
@@ -297,7 +297,7 @@ public final class Actor {
         animDone = false;
         resetAnimState();
         template = null;
-        items = null;
+        imageIds = null;
         animLoop = true;
         collisionOff = false;
         posX = 0;
@@ -420,7 +420,7 @@ public final class Actor {
         if (!force && Game.screen().activeWindow() != null || hasFlag(4)) {
             return;
         }
-        if (stunned) {
+        if (held) {
             return;
         }
         if (Game.isKeyDown(1)) {
@@ -496,7 +496,7 @@ public final class Actor {
      * when it holds an id above 0.
      */
     private void handleHotkeys() {
-        if (stunned) {
+        if (held) {
             return;
         }
         if (!Game.attackLocked) {
@@ -538,14 +538,14 @@ public final class Actor {
      * True in state 11 or once the current attack has hit something.
      */
     private boolean isBusy() {
-        return state == 11 || attackers.size > 0;
+        return state == 11 || victims.size > 0;
     }
 
     /**
      * Player update run each frame from update() for kinds 26-28: clamp stats, regenerate energy,
      * handle hits taken, keep the combo window, then run the state.
      */
-    private void tick() {
+    private void updatePlayer() {
         if (cooldown > 0) {
             cooldown--;
         }
@@ -585,15 +585,15 @@ public final class Actor {
         }
         Game.updateHud();
         if (engaged) {
-            if (target.owner != this) {
+            if (attacker.owner != this) {
                 comboStep = 9;
-                if (target.stateTable != null) {
+                if (attacker.stateTable != null) {
                     // Reaction by the attacker's attack type: 3 launches (state 5), 2 staggers
                     // (3), 1 and others flinch (16, 15). An attacker without a table gives 16 for
                     // kind 60 and 3 otherwise.
-                    byte attackType = target.stateTable[target.state * 5 + 1];
-                    facingFlags = target.hasFlag(1) ? flagRight : flagLeft;
-                    setFlag(1, !target.hasFlag(1));
+                    byte attackType = attacker.stateTable[attacker.state * 5 + 1];
+                    facingFlags = attacker.hasFlag(1) ? flagRight : flagLeft;
+                    setFlag(1, !attacker.hasFlag(1));
                     boolean reeling = state == 5 || state == 3 || state == 4;
                     if (!reeling) {
                         if (attackType == 3) {
@@ -611,12 +611,12 @@ public final class Actor {
                     } else {
                         setState((byte) 3);
                     }
-                } else if (target.kind == 60) {
+                } else if (attacker.kind == 60) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 3);
                 }
-                applyDamage(target, this);
+                applyDamage(attacker, this);
                 Game.comboCount = 0;
                 stepCounter = 0;
                 phaseTimer = 0;
@@ -627,9 +627,9 @@ public final class Actor {
                 }
             }
             engaged = false;
-            target = null;
+            attacker = null;
             // Commits the reaction now, since update() already applied its queued state for this
-            // frame before tick ran.
+            // frame before updatePlayer ran.
             applyQueuedState();
         }
         // Levels gained from experience added elsewhere are applied here on the next player frame.
@@ -690,23 +690,23 @@ public final class Actor {
             case 12:
             case 13:
             case 14:
-                // effectKind set at the first frame of an attack is the hitstop length given to
+                // hitstop, set at the first frame of an attack, is the hitstop length given to
                 // enemies it hits: 2 for states 11 and 12, 1 for the rest.
                 if (stepCounter == 0) {
                     if (state == 12) {
-                        effectKind = 2;
+                        hitstop = 2;
                     } else if (state == 11) {
-                        effectKind = 2;
+                        hitstop = 2;
                     } else {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                 }
                 if (state == 12) {
                     // State 12 clears the hit list at frame 7 to land a second hit and lengthens
                     // hitstop to 4.
                     if (stepCounter == 7) {
-                        attackers.clear();
-                        effectKind = 4;
+                        victims.clear();
+                        hitstop = 4;
                     }
                     if (stepCounter == 10) {
                         Game.playSound(8, 0);
@@ -717,22 +717,22 @@ public final class Actor {
                 if (cooldown > 0) {
                     if (state == 9) {
                         if (stepCounter == 4) {
-                            attackers.clear();
+                            victims.clear();
                         }
                     } else if (state == 10) {
                         if (stepCounter == 3) {
-                            attackers.clear();
+                            victims.clear();
                         }
                     } else if (state == 11) {
                         if (stepCounter == 4) {
-                            attackers.clear();
+                            victims.clear();
                         }
                     } else if (state == 12) {
                         if (stepCounter == 5) {
-                            attackers.clear();
+                            victims.clear();
                         }
                         if (stepCounter == 9) {
-                            attackers.clear();
+                            victims.clear();
                         }
                     }
                 }
@@ -914,12 +914,12 @@ public final class Actor {
                 } else {
                     // After the dash the attack can hit again every second frame.
                     if (stepCounter % 2 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     velX = 0;
                 }
                 if (stepCounter == 0) {
-                    effectKind = 1;
+                    hitstop = 1;
                     charging = true;
                     Game.attackCount++;
                 }
@@ -947,12 +947,12 @@ public final class Actor {
                     }
                 } else {
                     if (stepCounter % 2 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     velX = 0;
                 }
                 if (stepCounter == 0) {
-                    effectKind = 1;
+                    hitstop = 1;
                     charging = true;
                     Game.attackCount++;
                 }
@@ -994,7 +994,7 @@ public final class Actor {
      */
     private void updateBlast() {
         if (stepCounter % 2 == 0) {
-            attackers.clear();
+            victims.clear();
         }
         // high nibble: frame to play on, low nibble: sound id
         byte sound;
@@ -1031,13 +1031,13 @@ public final class Actor {
             alerted = false;
         }
         if (engaged) {
-            byte attackType = target.stateTable != null ? target.stateTable[target.state * 5 + 1] : (byte) 1;
+            byte attackType = attacker.stateTable != null ? attacker.stateTable[attacker.state * 5 + 1] : (byte) 1;
             // Enemies whose table lacks state 15 or 16 do not flinch when standing and react only
             // while already reeling (states 3, 4, 5).
             boolean cannotFlinch = tableValue(15, 0) == -1 || tableValue(16, 0) == -1;
-            facingFlags = target.hasFlag(1) ? flagRight : flagLeft;
-            setFlag(1, target.posX < posX);
-            applyDamage(target, this);
+            facingFlags = attacker.hasFlag(1) ? flagRight : flagLeft;
+            setFlag(1, attacker.posX < posX);
+            applyDamage(attacker, this);
             checkDeath();
             boolean reeling = state == 5 || state == 3 || state == 4;
             // A killing hit goes straight to state 7 with a sound when state 3 has no action, and
@@ -1050,7 +1050,7 @@ public final class Actor {
                     hitCount++;
                     setState((byte) 3);
                 }
-            } else if (attackType != 2 && target.kind != 60) {
+            } else if (attackType != 2 && attacker.kind != 60) {
                 if (attackType == 3) {
                     if (cannotFlinch) {
                         if (reeling) {
@@ -1058,10 +1058,10 @@ public final class Actor {
                                 hitCount--;
                             }
                             setState((byte) 5);
-                        } else if (tableValue(5, 0) != -1 && stateFrameData(tableValue(5, 0))[2] != 0) {
+                        } else if (tableValue(5, 0) != -1 && motionRow(tableValue(5, 0))[2] != 0) {
                             setState((byte) 5);
                         }
-                    } else if (stateFrameData(tableValue(5, 0))[2] == 0) {
+                    } else if (motionRow(tableValue(5, 0))[2] == 0) {
                         // State 5 ends on the first frame when its motion has no vertical velocity
                         // (see updateStateMachine), so a flinch is used instead.
                         setState((byte) 16);
@@ -1118,33 +1118,33 @@ public final class Actor {
                 }
             } else if (reeling) {
                 setState((byte) 3);
-            } else if (stateFrameData(tableValue(3, 0))[2] == 0) {
+            } else if (motionRow(tableValue(3, 0))[2] == 0) {
                 setState((byte) 16);
             } else {
                 setState((byte) 3);
             }
-            // Hitstop: the attacker's effectKind becomes the number of frames update() skips for
+            // Hitstop: the attacker's hitstop becomes the number of frames update() skips for
             // the victim, and the attacker freezes at least as long. The fast frames 8-11 of the
             // attacker's state 21 freeze the victim for 15.
-            if (target != null) {
-                if (target.state == 21) {
-                    if (target.stepCounter > 7 && target.stepCounter < 12) {
-                        recoilTimer = 15;
-                    } else if (target.effectKind > 0) {
-                        recoilTimer = target.effectKind;
-                        if (target.recoilTimer < target.effectKind) {
-                            target.recoilTimer = target.effectKind;
+            if (attacker != null) {
+                if (attacker.state == 21) {
+                    if (attacker.stepCounter > 7 && attacker.stepCounter < 12) {
+                        hitstopTimer = 15;
+                    } else if (attacker.hitstop > 0) {
+                        hitstopTimer = attacker.hitstop;
+                        if (attacker.hitstopTimer < attacker.hitstop) {
+                            attacker.hitstopTimer = attacker.hitstop;
                         }
                     }
-                } else if (target.effectKind > 0) {
-                    recoilTimer = target.effectKind;
-                    if (target.recoilTimer < target.effectKind) {
-                        target.recoilTimer = target.effectKind;
+                } else if (attacker.hitstop > 0) {
+                    hitstopTimer = attacker.hitstop;
+                    if (attacker.hitstopTimer < attacker.hitstop) {
+                        attacker.hitstopTimer = attacker.hitstop;
                     }
                 }
             }
             engaged = false;
-            target = null;
+            attacker = null;
             applyQueuedState();
         }
         updateStateMachine();
@@ -1165,7 +1165,7 @@ public final class Actor {
         refillEnergy();
     }
 
-    private static Actor spawnBeam(Actor owner, int x, int y, int ground) {
+    private static Actor spawnHitFlash(Actor owner, int x, int y, int ground) {
         Actor beam = Game.spawnActor(1, 7, false, owner);
         beam.posX = x;
         beam.posY = y;
@@ -1181,34 +1181,34 @@ public final class Actor {
     private void initHitFlash() {
         facingFlags |= owner.hasFlag(1) ? flagLeft : flagRight;
         setFlag(1, !owner.hasFlag(1));
-        if (owner.target != null) {
-            byte targetState = owner.target.state;
-            if (owner.target == player) {
-                if (targetState == 9) {
+        if (owner.attacker != null) {
+            byte attackerState = owner.attacker.state;
+            if (owner.attacker == player) {
+                if (attackerState == 9) {
                     setAction(0, true);
                     return;
                 }
-                if (targetState == 10) {
+                if (attackerState == 10) {
                     setAction(1, true);
                     return;
                 }
-                if (targetState == 11) {
+                if (attackerState == 11) {
                     setAction(6, true);
                     return;
                 }
-                if (targetState == 12) {
+                if (attackerState == 12) {
                     setAction(3, true);
                     return;
                 }
-                if (targetState == 17) {
+                if (attackerState == 17) {
                     setAction(4, true);
                     return;
                 }
-                if (targetState == 18) {
+                if (attackerState == 18) {
                     setAction(5, true);
                     return;
                 }
-                if (targetState == 21) {
+                if (attackerState == 21) {
                     setAction(2, true);
                     return;
                 }
@@ -1229,13 +1229,13 @@ public final class Actor {
      * Shows the damage number. The actor carries the amount in hp and the crit flag in engaged,
      * which draw() reads.
      */
-    private static Actor spawnStrike(Actor owner, int amount, boolean critical) {
+    private static Actor spawnDamageNumber(Actor owner, int amount, boolean critical) {
         Actor number = Game.spawnActor(2, 0, false, owner);
         number.hp = amount;
         number.engaged = critical;
         number.onSpawned();
-        int left = number.owner.frameValue(0, false);
-        int right = number.owner.frameValue(2, false);
+        int left = number.owner.bodyCoord(0, false);
+        int right = number.owner.bodyCoord(2, false);
         if (left < 0) {
             left = -left;
         }
@@ -1260,7 +1260,7 @@ public final class Actor {
         number.groundY += 10;
         number.posY = number.groundY - 46;
         number.setAction(number.getAction(), true);
-        spawnBeam(number.owner, number.posX, number.posY, number.groundY);
+        spawnHitFlash(number.owner, number.posX, number.posY, number.groundY);
         return number;
     }
 
@@ -1278,7 +1278,7 @@ public final class Actor {
             case 1:
                 // In action 1 the second image id is copied into slot 0, so drawDigits uses the
                 // second digit sheet for the rest of the number's life.
-                items[0] = items[1];
+                imageIds[0] = imageIds[1];
                 if (stepCounter == 6) {
                     setFlag(68, true);
                     stepCounter = 0;
@@ -1295,7 +1295,7 @@ public final class Actor {
      * Another map of 0 or above sets mapChanged. The same map or a negative id warps within the
      * map to warpPoint. These flags choose the branch in initPlayer.
      */
-    private static void openDialog(boolean altTransition, boolean transitionBit, short mapId, short warpPoint, int x,
+    private static void changeMap(boolean altTransition, boolean transitionBit, short mapId, short warpPoint, int x,
             int y, boolean facingLeft) {
         Game.warpX = x;
         Game.warpY = y;
@@ -1339,7 +1339,7 @@ public final class Actor {
                 prevState = state;
                 state = queuedState;
                 setAction(action, queuedForce);
-                attackers.clear();
+                victims.clear();
                 // Column 4 equal to 1 loops the animation. The packed sound values are larger than
                 // 1, so those states never loop.
                 animLoop = stateTable[queuedState * 5 + 4] == 1;
@@ -1410,16 +1410,16 @@ public final class Actor {
      * Returns a new copy of columns 1-4 of the motion row (horizontal speed, depth speed, vertical
      * velocity, gravity), so callers may change it without touching the template.
      */
-    private byte[] stateFrameData(int action) {
+    private byte[] motionRow(int action) {
         byte[] motion = template.motion;
         int base = action * 5;
         return new byte[]{motion[1 + base], motion[2 + base], motion[3 + base], motion[4 + base]};
     }
 
     /**
-     * Hit detection with this actor as the victim. other is the attacker, and other.attackers
+     * Hit detection with this actor as the victim. other is the attacker, and other.victims
      * lists the actors its current attack has already hit. An attack hits a given actor once until
-     * that list is cleared, which is why attack states call attackers.clear() on chosen frames to
+     * that list is cleared, which is why attack states call victims.clear() on chosen frames to
      * land extra hits.
      */
     private void checkCollisions() {
@@ -1432,10 +1432,10 @@ public final class Actor {
             // within 240 x 320, and the attacker's attack box overlaps the victim's body box.
             if (other != this && pauseTimer <= 0 && (template.flags & 8) != 0 && (selfHostile ^ otherHostile) != 0
                     && inRange(other.posX, other.groundY, posX, groundY, 240, 320)
-                    && overlaps(other.computeHitBoxA(other.hasFlag(1)), computeHitBoxB(hasFlag(1)))) {
+                    && overlaps(other.computeAttackBounds(other.hasFlag(1)), computeBodyBounds(hasFlag(1)))) {
                 // Returns rather than continuing, so once one attacker has already hit this actor,
                 // no other attacker is tested this frame.
-                if (other.attackers.indexOf(this) != -1) {
+                if (other.victims.indexOf(this) != -1) {
                     return;
                 }
                 // Column 2 of the attacker's state row set to 1 lets a hit land at any depth.
@@ -1444,11 +1444,11 @@ public final class Actor {
                 if ((other.stateTable != null && other.tableValue(other.state, 2) == 1 || isYClose(other)
                         || other.charging) && !engaged) {
                     engaged = true;
-                    target = other;
+                    attacker = other;
                     // Hits from summoned attackers are not recorded, so they are not limited to
                     // one hit per attack.
                     if (!other.summoned) {
-                        other.attackers.add(this);
+                        other.victims.add(this);
                     }
                     // Among boss actors only the one just hit keeps pushed set.
                     if (Game.bossActors.indexOf(this) != -1) {
@@ -1599,7 +1599,7 @@ public final class Actor {
                         // A walk speed of 0 is replaced by 4 so the frame count below never
                         // divides by zero.
                         byte[] walk;
-                        (walk = stateFrameData(tableValue(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+                        (walk = motionRow(tableValue(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
                         if (Game.random(0, 99) < 30) {
                             facingFlags ^= 0xf;
                         }
@@ -1617,7 +1617,7 @@ public final class Actor {
                         }
                     } else if (dodgeRoll < 90) {
                         facingFlags = directionTo(player);
-                        byte walkSpeed = stateFrameData(tableValue(1, 0))[0];
+                        byte walkSpeed = motionRow(tableValue(1, 0))[0];
                         byte step = walkSpeed == 0 ? (byte) 4 : walkSpeed;
                         // Walk frames = distance / step. When 40 px or more away only a random
                         // half to sixth of that is walked before the actor thinks again.
@@ -1650,8 +1650,8 @@ public final class Actor {
                     if (state != 1) {
                         setState((byte) 1);
                     }
-                    byte[] moveData = stateFrameData(getAction());
-                    byte stepY = stateFrameData(tableValue(2, 0))[1];
+                    byte[] moveData = motionRow(getAction());
+                    byte stepY = motionRow(tableValue(2, 0))[1];
                     // Dead band of one step on either side of the spawn point, so a walk toward
                     // home does not overshoot back and forth.
                     if (posX > spawnX + moveData[0]) {
@@ -1690,7 +1690,7 @@ public final class Actor {
         }
         // Enemies whose walk row has no horizontal speed are stationary: any velocity the AI set
         // is dropped.
-        if (stateFrameData(tableValue(1, 0))[0] == 0) {
+        if (motionRow(tableValue(1, 0))[0] == 0) {
             velY = 0;
             velX = 0;
         }
@@ -1739,11 +1739,11 @@ public final class Actor {
         }
         // An axis whose next step is blocked by a tile or leaves the bounds is reversed, along
         // with its facing bits.
-        if (distance(posX + velX, groundY) == -1 || isPastLeftEdge(posX + velX) || isPastRightEdge(posX + velX)) {
+        if (collisionTile(posX + velX, groundY) == -1 || isPastLeftEdge(posX + velX) || isPastRightEdge(posX + velX)) {
             facingFlags ^= flagLeft | flagRight;
             velX = (short) -velX;
         }
-        if (distance(posX, groundY + velY) == -1 || isAboveTop(groundY + velY) || isBelowBottom(groundY + velY)) {
+        if (collisionTile(posX, groundY + velY) == -1 || isAboveTop(groundY + velY) || isBelowBottom(groundY + velY)) {
             facingFlags ^= flagUp | flagDown;
             velY = (short) -velY;
         }
@@ -1754,7 +1754,7 @@ public final class Actor {
      * dying, 9-14 are attacks, 15-16 are flinches, 17-19 are bounces and 20-22 are a homing jump.
      */
     private void updateStateMachine() {
-        if (!stunned) {
+        if (!held) {
             updateAI();
         }
         switch (state) {
@@ -1779,13 +1779,13 @@ public final class Actor {
                 break;
             case 3:
                 // A state whose motion has no vertical velocity ends on its first frame.
-                if (posY >= groundY && vertVel > 0 || stateFrameData(tableValue(state, 0))[2] == 0) {
+                if (posY >= groundY && vertVel > 0 || motionRow(tableValue(state, 0))[2] == 0) {
                     posY = groundY;
                     setState((byte) 4);
                 }
                 break;
             case 4:
-                if (posY >= groundY && vertVel > 0 || stateFrameData(tableValue(state, 0))[2] == 0) {
+                if (posY >= groundY && vertVel > 0 || motionRow(tableValue(state, 0))[2] == 0) {
                     posY = groundY;
                     phaseTimer = 0;
                     stepCounter = 0;
@@ -1794,7 +1794,7 @@ public final class Actor {
                 }
                 break;
             case 5:
-                if (posY >= groundY && vertVel > 0 || stateFrameData(tableValue(state, 0))[2] == 0) {
+                if (posY >= groundY && vertVel > 0 || motionRow(tableValue(state, 0))[2] == 0) {
                     posY = groundY;
                     phaseTimer = 0;
                     stepCounter = 0;
@@ -1831,9 +1831,9 @@ public final class Actor {
             case 8:
                 if (animDone) {
                     // Actors held by a script give no drop, reward or kill count.
-                    if (!stunned) {
-                        spawnFromStance(this);
-                        player.advanceTime(computeReward());
+                    if (!held) {
+                        spawnDrop(this);
+                        player.gainExperience(computeReward());
                         Game.killCounts[kind]++;
                     }
                     // Setting bit 64 stops this actor's updates and drawing for good.
@@ -1866,7 +1866,7 @@ public final class Actor {
                         }
                         Game.playSound(8, 2);
                     } else if (stepCounter == 9) {
-                        attackers.clear();
+                        victims.clear();
                     }
                 } else if (kind == 32) {
                     if (state == 9 || state == 10) {
@@ -1877,7 +1877,7 @@ public final class Actor {
                         }
                         Game.playSound(8, 2);
                     } else if (stepCounter > 12) {
-                        attackers.clear();
+                        victims.clear();
                     }
                 } else if (kind == 33) {
                     if (state == 9 || state == 10) {
@@ -1887,7 +1887,7 @@ public final class Actor {
                             spawnSummon(this, posX, groundY - 20, 79, 20);
                         }
                     } else {
-                        attackers.clear();
+                        victims.clear();
                     }
                 }
                 if (posY >= groundY && vertVel > 0) {
@@ -1982,8 +1982,8 @@ public final class Actor {
                 if (steps > 0) {
                     velX = (short) ((targetX - posX) / steps);
                     velY = (short) ((targetY - groundY) / steps);
-                    int blockedY = distance(posX, groundY + velY);
-                    int blockedX = distance(posX + velX, groundY);
+                    int blockedY = collisionTile(posX, groundY + velY);
+                    int blockedX = collisionTile(posX + velX, groundY);
                     if (blockedY == -1) {
                         velY = 0;
                     }
@@ -2080,7 +2080,7 @@ public final class Actor {
      * leveled, the old maxima and the shares of health and energy are taken before the loop,
      * because advanceLevel changes the player's stats and refills them.
      */
-    private void advanceTime(int amount) {
+    private void gainExperience(int amount) {
         Game.experience += amount;
         boolean leveled = Game.experience >= Game.nextLevelExperience;
         int oldMaxHp = player.maxHp;
@@ -2192,11 +2192,11 @@ public final class Actor {
             if (!missed && (buff = Game.activeBuff()) != null) {
                 damage += buff.bonusDamage();
             }
-            // Stunned (script-held) victims lose no health, but the damage number is still shown.
-            if (!victim.stunned) {
+            // Victims held by a script lose no health, but the damage number is still shown.
+            if (!victim.held) {
                 victim.takeDamage(damage);
             }
-            spawnStrike(victim, damage, critical);
+            spawnDamageNumber(victim, damage, critical);
             return;
         }
         int damage = attacker.baseDamage + Game.random(-attacker.baseDamage / 10, attacker.baseDamage / 10);
@@ -2212,10 +2212,10 @@ public final class Actor {
         if (Game.doubleDamage) {
             damage /= 2;
         }
-        if (!victim.stunned) {
+        if (!victim.held) {
             victim.takeDamage(damage);
         }
-        spawnStrike(victim, damage, critical);
+        spawnDamageNumber(victim, damage, critical);
     }
 
     private static boolean isPastLeftEdge(int x) {
@@ -2294,9 +2294,9 @@ public final class Actor {
             posX = oldX;
             groundY = oldGround;
         }
-        // distance() returning -1 means the tile at that point blocks.
-        int blockedY = distance(posX, nextGround);
-        int blockedX = distance(nextX, groundY);
+        // collisionTile() returning -1 means the tile at that point blocks.
+        int blockedY = collisionTile(posX, nextGround);
+        int blockedX = collisionTile(nextX, groundY);
         if (blockedY == -1 && (velY != 0 || bumpY != 0)) {
             bumpY = 0;
             velY = 0;
@@ -2327,7 +2327,7 @@ public final class Actor {
 
     public final void configureFromKind() {
         wasNear = false;
-        stunned = false;
+        held = false;
         scriptStep = 0;
         // When no script id matches, scriptIndex keeps its previous value, which is -1 for a new
         // actor.
@@ -2345,108 +2345,108 @@ public final class Actor {
                 return;
             case 29:
                 stateTable = stateTableC;
-                stanceValues = stanceA;
+                dropTable = dropsA;
                 // params[0] from the level data is the enemy level.
                 setLevel(params[0]);
                 return;
             case 30:
                 stateTable = stateTableC;
-                stanceValues = stanceB;
+                dropTable = dropsB;
                 setLevel(params[0]);
                 return;
             case 31:
                 stateTable = stateTableC;
-                stanceValues = stanceC;
+                dropTable = dropsC;
                 setLevel(params[0]);
                 return;
             case 32:
                 stateTable = stateTableC;
-                stanceValues = stanceD;
+                dropTable = dropsD;
                 setLevel(params[0]);
                 return;
             case 33:
                 stateTable = stateTableC;
-                stanceValues = stanceE;
+                dropTable = dropsE;
                 setLevel(params[0]);
                 return;
             case 34:
                 stateTable = stateTableC;
-                stanceValues = stanceF;
+                dropTable = dropsF;
                 setLevel(params[0]);
                 return;
             case 35:
                 stateTable = stateTableC;
-                stanceValues = stanceG;
+                dropTable = dropsG;
                 setLevel(params[0]);
                 return;
             case 36:
                 stateTable = stateTableC;
-                stanceValues = stanceH;
+                dropTable = dropsH;
                 setLevel(params[0]);
                 return;
             case 37:
                 stateTable = stateTableC;
-                stanceValues = stanceI;
+                dropTable = dropsI;
                 setLevel(params[0]);
                 return;
             case 38:
                 stateTable = stateTableB;
-                stanceValues = stanceA;
+                dropTable = dropsA;
                 setLevel(params[0]);
                 return;
             case 39:
                 stateTable = stateTableB;
-                stanceValues = stanceB;
+                dropTable = dropsB;
                 setLevel(params[0]);
                 return;
             case 40:
                 stateTable = stateTableB;
-                stanceValues = stanceC;
+                dropTable = dropsC;
                 setLevel(params[0]);
                 return;
             case 41:
                 stateTable = stateTableB;
-                stanceValues = stanceD;
+                dropTable = dropsD;
                 setLevel(params[0]);
                 return;
             case 42:
                 stateTable = stateTableB;
-                stanceValues = stanceE;
+                dropTable = dropsE;
                 setLevel(params[0]);
                 return;
             case 43:
                 stateTable = stateTableB;
-                stanceValues = stanceF;
+                dropTable = dropsF;
                 setLevel(params[0]);
                 return;
             case 44:
                 stateTable = stateTableB;
-                stanceValues = stanceG;
+                dropTable = dropsG;
                 setLevel(params[0]);
                 return;
             case 45:
                 stateTable = stateTableB;
-                stanceValues = stanceH;
+                dropTable = dropsH;
                 setLevel(params[0]);
                 return;
             case 46:
                 stateTable = stateTableB;
-                stanceValues = stanceI;
+                dropTable = dropsI;
                 setLevel(params[0]);
                 return;
             case 47:
                 stateTable = stateTableB;
-                stanceValues = stanceJ;
+                dropTable = dropsJ;
                 setLevel(params[0]);
                 return;
             case 48:
                 stateTable = stateTableB;
-                stanceValues = stanceK;
+                dropTable = dropsK;
                 setLevel(params[0]);
                 return;
             case 49:
                 stateTable = stateTableB;
-                stanceValues = stanceL;
+                dropTable = dropsL;
                 setLevel(params[0]);
                 return;
             case 50:
@@ -2458,7 +2458,7 @@ public final class Actor {
             case 56:
             case 57:
                 stateTable = stateTableB;
-                stanceValues = stanceA;
+                dropTable = dropsA;
                 setLevel(params[0]);
                 return;
             case 58:
@@ -2496,8 +2496,8 @@ public final class Actor {
      * since the current state or action began.
      */
     public final void update() {
-        if (recoilTimer > 0) {
-            recoilTimer--;
+        if (hitstopTimer > 0) {
+            hitstopTimer--;
             return;
         }
         if (!Game.gameOver && !hasFlag(64)) {
@@ -2535,8 +2535,8 @@ public final class Actor {
                 }
                 velX = 0;
                 velY = 0;
-                // Frozen or stunned movers only run script and animation while walking.
-                if (hasFlag(8) || stunned) {
+                // Frozen or held movers only run script and animation while walking.
+                if (hasFlag(8) || held) {
                     updateScript();
                     stepCounter++;
                     advanceAnimation();
@@ -2569,7 +2569,7 @@ public final class Actor {
                 case 26:
                 case 27:
                 case 28:
-                    tick();
+                    updatePlayer();
                     break;
                 case 29:
                 case 30:
@@ -2604,7 +2604,7 @@ public final class Actor {
                     break;
                 case 58:
                     if (stepCounter == 0) {
-                        effectKind = 3;
+                        hitstop = 3;
                     }
                     updateBlast();
                     break;
@@ -2614,7 +2614,7 @@ public final class Actor {
                 case 60:
                 case 66:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (getAction() == 1) {
                         if (stepCounter > 22) {
@@ -2650,7 +2650,7 @@ public final class Actor {
                         break;
                     }
                     if (stepCounter % 2 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     if (stepCounter == 1) {
                         Game.playSound(2, 0);
@@ -2662,7 +2662,7 @@ public final class Actor {
                     break;
                 case 61:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (getAction() == 1) {
                         if (stepCounter > 22) {
@@ -2709,7 +2709,7 @@ public final class Actor {
                         break;
                     }
                     if (stepCounter % 2 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     if (stepCounter == 1) {
                         Game.playSound(2, 0);
@@ -2726,10 +2726,10 @@ public final class Actor {
                 case 64:
                 case 65:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (stepCounter % 2 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     // These projectiles move themselves and never go through moveWithCollision.
                     // Speed grows by 2 per frame in the facing direction.
@@ -2776,10 +2776,10 @@ public final class Actor {
                     break;
                 case 70:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (stepCounter % 6 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     posX += velX;
                     if (hasFlag(1)) {
@@ -2801,7 +2801,7 @@ public final class Actor {
                     break;
                 case 71:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (stepCounter % 3 == 0) {
                         Actor trail = Game.spawnActor(73, 1, true, player);
@@ -2835,7 +2835,7 @@ public final class Actor {
                     break;
                 case 72:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (stepCounter % 3 == 0) {
                         Actor trail = Game.spawnActor(74, 1, true, player);
@@ -2908,9 +2908,9 @@ public final class Actor {
                     break;
                 case 76:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
-                    attackers.clear();
+                    victims.clear();
                     if (animDone) {
                         if (getAction() == 0) {
                             setAction(1, true);
@@ -2925,9 +2925,9 @@ public final class Actor {
                     break;
                 case 77:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
-                    attackers.clear();
+                    victims.clear();
                     if (animDone) {
                         if (getAction() == 0) {
                             setAction(1, true);
@@ -2942,7 +2942,7 @@ public final class Actor {
                     break;
                 case 78:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (animDone) {
                         if (getAction() == 0) {
@@ -2958,10 +2958,10 @@ public final class Actor {
                     break;
                 case 79:
                     if (stepCounter == 0) {
-                        effectKind = 1;
+                        hitstop = 1;
                     }
                     if (stepCounter % 3 == 0) {
-                        attackers.clear();
+                        victims.clear();
                     }
                     posX += velX;
                     if (hasFlag(1)) {
@@ -3000,11 +3000,11 @@ public final class Actor {
         scriptRunning = true;
         scriptIndex = index;
         scriptStep = 0;
-        waitingInput = false;
+        scriptWaiting = false;
     }
 
     public final void advanceScriptStep() {
-        waitingInput = false;
+        scriptWaiting = false;
         scriptStep++;
         // Advances without running the op. The step is executed by the next updateScript unless it
         // is the final row, which pops instead.
@@ -3024,9 +3024,9 @@ public final class Actor {
             return;
         }
         scriptRunning = false;
-        // With an empty stack the script ends. waitingInput stays set until startScript runs
+        // With an empty stack the script ends. scriptWaiting stays set until startScript runs
         // again.
-        waitingInput = true;
+        scriptWaiting = true;
     }
 
     /**
@@ -3058,9 +3058,9 @@ public final class Actor {
     }
 
     private void runScriptOp(short[] ops) {
-        // While an op waits for a window, key or movement, nothing runs. waitingInput is cleared
+        // While an op waits for a window, key or movement, nothing runs. scriptWaiting is cleared
         // by continueScript, advanceScriptStep or startScript.
-        if (waitingInput) {
+        if (scriptWaiting) {
             return;
         }
         switch (ops[0]) {
@@ -3173,22 +3173,22 @@ public final class Actor {
             case 11:
                 Game.showTalk(Game.screen(), ops[1] == -1 ? null : Game.strings[ops[1]], Game.strings[ops[2]], ops[3],
                         ops[4] == 1, this, null);
-                waitingInput = true;
+                scriptWaiting = true;
                 return;
             case 12:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.showPanel(Game.screen(), this, null);
                 return;
             case 13:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.showNotice(Game.screen(), "\u63d0\u793a", "\u786e\u8ba4\u5417?", ops[1], 0, false, this, null);
                 return;
             case 14:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.screen().menu.open(1, this);
                 return;
             case 15: {
-                waitingInput = true;
+                scriptWaiting = true;
                 ObjectList lines = new ObjectList();
                 for (int i = 1; i < ops.length - 1; i++) {
                     if (ops[i] != -1) {
@@ -3201,7 +3201,7 @@ public final class Actor {
                 return;
             }
             case 17: {
-                waitingInput = true;
+                scriptWaiting = true;
                 String[] choices = new String[10];
                 int slot = 0;
                 // Slots keep their positions: an entry of -1 leaves a null in choices rather than
@@ -3221,7 +3221,7 @@ public final class Actor {
                 Game.acceptQuest(quest);
                 Game.showQuest(Game.screen(), "\u63a5\u53d7\u4efb\u52a1", quest, 2, -1, null, null, nextStep, this,
                         null);
-                waitingInput = true;
+                scriptWaiting = true;
                 return;
             }
             case 19: {
@@ -3230,11 +3230,11 @@ public final class Actor {
                 quest.finished = true;
                 Game.completeQuest(quest);
                 Game.showQuest(Game.screen(), "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this, null);
-                waitingInput = true;
+                scriptWaiting = true;
                 return;
             }
             case 20: {
-                waitingInput = true;
+                scriptWaiting = true;
                 // Copies exactly 40 values from ops[3] to ops[42], so this op row must have at
                 // least 43 entries.
                 short[] values = new short[40];
@@ -3253,11 +3253,11 @@ public final class Actor {
                 continueScript();
                 return;
             case 23:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.showStatus(Game.screen(), this, null);
                 return;
             case 24: {
-                waitingInput = true;
+                scriptWaiting = true;
                 Actor portraitActor;
                 if (ops[1] != -1) {
                     // The portrait actor comes from spawn() with id -1 and is not placed in
@@ -3282,7 +3282,7 @@ public final class Actor {
                 return;
             }
             case 25:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.showTimedText(Game.screen(), Game.strings[ops[1]], ops[2], ops[3], this, null);
                 return;
             case 26:
@@ -3295,7 +3295,7 @@ public final class Actor {
                 Game.scriptVars[ops[2]] = -1;
                 Quest quest;
                 if ((quest = Game.findQuest(ops[1])) != null) {
-                    waitingInput = true;
+                    scriptWaiting = true;
                     Game.scriptVars[ops[2]] = (short) quest.id;
                     if (ops[3] == 1) {
                         String[] choices = new String[10];
@@ -3354,7 +3354,7 @@ public final class Actor {
             case 32: {
                 Actor actor;
                 // Non-hostile actors other than the player are only frozen with flag 8. The player
-                // and hostile actors are stunned, which stops their input or AI, and are frozen
+                // and hostile actors are held, which stops their input or AI, and are frozen
                 // too when ops[2] is 1.
                 if ((actor = Game.actorsById[ops[1]]) != player && (actor.template.flags & 4) == 0) {
                     actor.setFlag(8, true);
@@ -3362,7 +3362,7 @@ public final class Actor {
                     if (ops[2] == 1) {
                         actor.setFlag(8, true);
                     }
-                    actor.stunned = true;
+                    actor.held = true;
                 }
                 actor.posY = actor.groundY;
                 actor.setState((byte) 0);
@@ -3376,7 +3376,7 @@ public final class Actor {
                     // Game.refreshActorList.
                     actor.statusFlags &= ~8;
                 } else {
-                    actor.stunned = false;
+                    actor.held = false;
                     actor.setFlag(8, false);
                 }
                 continueScript();
@@ -3439,7 +3439,7 @@ public final class Actor {
                 // With ops[6] == 1 the script waits until the mover arrives. update() then calls
                 // advanceScriptStep on this actor through linkedId.
                 if (ops[6] == 1) {
-                    waitingInput = true;
+                    scriptWaiting = true;
                     actor.linkedId = typeId;
                     return;
                 }
@@ -3465,11 +3465,11 @@ public final class Actor {
                 Game.exitStage();
                 return;
             case 46:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.openShop(this);
                 return;
             case 47:
-                waitingInput = true;
+                scriptWaiting = true;
                 Game.openTrade(this);
                 return;
             case 48:
@@ -3481,7 +3481,7 @@ public final class Actor {
                 continueScript();
                 return;
             case 50:
-                openDialog(ops[1] == 1, ops[2] == 1, ops[3], ops[4], ops[5], ops[6], ops[7] == 1);
+                changeMap(ops[1] == 1, ops[2] == 1, ops[3], ops[4], ops[5], ops[6], ops[7] == 1);
                 continueScript();
                 return;
             case 51:
@@ -3584,7 +3584,7 @@ public final class Actor {
                 short itemId = ops[1];
                 Game.addItem(itemId, ops[2], false);
                 if (ops[3] == 1) {
-                    waitingInput = true;
+                    scriptWaiting = true;
                     Game.showNotice(Game.screen(), "\u5f97\u5230",
                             new StringBuffer().append(Game.itemDefs[itemId].name).append(" ").append(ops[2]).toString(),
                             -1, 1, false, this, null);
@@ -3597,7 +3597,7 @@ public final class Actor {
                 short itemId = ops[1];
                 Game.removeItem(itemId, ops[2]);
                 if (ops[3] == 1) {
-                    waitingInput = true;
+                    scriptWaiting = true;
                     Game.showNotice(Game.screen(), "\u5931\u53bb", Game.itemDefs[itemId].name, -1, 1, false, this,
                             null);
                     return;
@@ -3656,7 +3656,7 @@ public final class Actor {
                 if (!Game.screen().isUnlocked(1)) {
                     Game.screen().unlock(1);
                     Game.waitingActor = this;
-                    waitingInput = true;
+                    scriptWaiting = true;
                     return;
                 }
                 continueScript();
@@ -3677,7 +3677,7 @@ public final class Actor {
                 bubble.groundY = bubble.posY;
                 bubble.setFlag(1, false);
                 if (ops[3] == 1) {
-                    waitingInput = true;
+                    scriptWaiting = true;
                     // The bubble reports back through linkedId when its animation ends (kind 67 in
                     // update), which releases the wait.
                     bubble.linkedId = typeId;
@@ -3690,15 +3690,15 @@ public final class Actor {
                 Actor speaker = Game.actorsById[ops[5]];
                 short anim = ops[6];
                 Game.portrait.setAnimation(anim, true, true);
-                lastTarget = speaker;
+                lastSpeaker = speaker;
                 Game.showTalk(Game.screen(), ops[1] == -1 ? null : Game.strings[ops[1]], Game.strings[ops[2]], ops[3],
                         ops[4] == 1, this, null);
-                waitingInput = true;
+                scriptWaiting = true;
                 return;
             }
             case 79:
                 Game.showSummary(Game.screen(), true, this);
-                waitingInput = true;
+                scriptWaiting = true;
                 break;
             default:
                 break;
@@ -3711,7 +3711,7 @@ public final class Actor {
      * step; that op then runs on the next updateScript.
      */
     public final void continueScript() {
-        waitingInput = false;
+        scriptWaiting = false;
         scriptStep++;
         // The last row of a script is never executed. Reaching it ends the script or returns to
         // the caller saved on scriptStack.
@@ -3821,8 +3821,8 @@ public final class Actor {
                     }
                     // The digit image holds ten glyphs of equal width side by side, in the order
                     // of the "0123456789" string.
-                    Game.drawDigits(graphics, Game.images[items[0]], String.valueOf(hp), "0123456789", screenX, screenY,
-                            Game.images[items[0]].getWidth() / 10, Game.images[items[0]].getHeight(), 17, 1, 0);
+                    Game.drawDigits(graphics, Game.images[imageIds[0]], String.valueOf(hp), "0123456789", screenX, screenY,
+                            Game.images[imageIds[0]].getWidth() / 10, Game.images[imageIds[0]].getHeight(), 17, 1, 0);
                     return;
                 case 26:
                 case 27:
@@ -3851,11 +3851,11 @@ public final class Actor {
     }
 
     /**
-     * Rolls a drop from stanceValues: one of entries 0-4, or -1 for nothing. Actors without stance
-     * values never drop.
+     * Rolls a drop from dropTable: one of entries 0-4, or -1 for nothing. Actors without a drop
+     * table never drop.
      */
     private int rollDrop() {
-        if (stanceValues == null) {
+        if (dropTable == null) {
             return -1;
         }
         int i = 0;
@@ -3881,17 +3881,17 @@ public final class Actor {
             }
         }
         byte slot = weightLut[Game.random(0, 99)];
-        return slot != -1 && slot != Integer.MAX_VALUE ? stanceValues[slot] : (short) slot;
+        return slot != -1 && slot != Integer.MAX_VALUE ? dropTable[slot] : (short) slot;
     }
 
-    private static void spawnFromStance(Actor source) {
+    private static void spawnDrop(Actor source) {
         int drop;
         if ((drop = source.rollDrop()) < 0) {
             return;
         }
         Actor pickup;
         if (drop == Integer.MAX_VALUE) {
-            ItemDef[] candidates = Game.itemsInRange(Game.itemDefs, source.stanceValues[4], source.stanceValues[5]);
+            ItemDef[] candidates = Game.itemsInRange(Game.itemDefs, source.dropTable[4], source.dropTable[5]);
             int pick = Game.random(0, candidates.length - 1);
             (pickup = Game.spawnActor(7, candidates[pick].spriteKind, false, source)).template.flags = 0;
             pickup.hp = candidates[pick].id;
@@ -3899,10 +3899,10 @@ public final class Actor {
             (pickup = Game.spawnActor(7, Game.itemDefs[drop].spriteKind, false, source)).template.flags = 0;
             // Pickups keep the item id in hp.
             pickup.hp = drop;
-            // Sprite kind 9 pickups carry a gold amount in energy, drawn from stanceValues[6] to
+            // Sprite kind 9 pickups carry a gold amount in energy, drawn from dropTable[6] to
             // [7], which updatePickup pays out when its action is 9.
             if (Game.itemDefs[drop].spriteKind == 9) {
-                pickup.energy = Game.random(source.stanceValues[6], source.stanceValues[7]);
+                pickup.energy = Game.random(source.dropTable[6], source.dropTable[7]);
             }
         }
         pickup.owner = source;
@@ -4081,7 +4081,7 @@ public final class Actor {
     /**
      * Callers treat -1 as a blocked tile.
      */
-    private static int distance(int x, int y) {
+    private static int collisionTile(int x, int y) {
         if (Game.tileMode) {
             return Game.tileAt(x, y, 1, true, false);
         }
@@ -4160,7 +4160,7 @@ public final class Actor {
         return animState[2];
     }
 
-    private int frameValue(int index, boolean flipped) {
+    private int bodyCoord(int index, boolean flipped) {
         return template.bodyCoord(animState[0], index, flipped);
     }
 
@@ -4168,22 +4168,22 @@ public final class Actor {
      * Attack and body boxes come from the current frame and use posY, so airborne actors hit at
      * their drawn height. The body trigger box in computeBodyBox uses groundY instead.
      */
-    private short[] computeHitBoxA(boolean flipped) {
+    private short[] computeAttackBounds(boolean flipped) {
         int frame = animState[0];
-        boundsA[0] = (short) (template.attackCoord(frame, 0, flipped) + posX);
-        boundsA[1] = (short) (template.attackCoord(frame, 1, flipped) + posY);
-        boundsA[2] = (short) (template.attackCoord(frame, 2, flipped) + posX);
-        boundsA[3] = (short) (template.attackCoord(frame, 3, flipped) + posY);
-        return boundsA;
+        attackBounds[0] = (short) (template.attackCoord(frame, 0, flipped) + posX);
+        attackBounds[1] = (short) (template.attackCoord(frame, 1, flipped) + posY);
+        attackBounds[2] = (short) (template.attackCoord(frame, 2, flipped) + posX);
+        attackBounds[3] = (short) (template.attackCoord(frame, 3, flipped) + posY);
+        return attackBounds;
     }
 
-    private short[] computeHitBoxB(boolean flipped) {
+    private short[] computeBodyBounds(boolean flipped) {
         int frame = animState[0];
-        boundsB[0] = (short) (template.bodyCoord(frame, 0, flipped) + posX);
-        boundsB[1] = (short) (template.bodyCoord(frame, 1, flipped) + posY);
-        boundsB[2] = (short) (template.bodyCoord(frame, 2, flipped) + posX);
-        boundsB[3] = (short) (template.bodyCoord(frame, 3, flipped) + posY);
-        return boundsB;
+        bodyBounds[0] = (short) (template.bodyCoord(frame, 0, flipped) + posX);
+        bodyBounds[1] = (short) (template.bodyCoord(frame, 1, flipped) + posY);
+        bodyBounds[2] = (short) (template.bodyCoord(frame, 2, flipped) + posX);
+        bodyBounds[3] = (short) (template.bodyCoord(frame, 3, flipped) + posY);
+        return bodyBounds;
     }
 
     private boolean overlapsRect(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2,

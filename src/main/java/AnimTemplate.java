@@ -81,7 +81,7 @@ public final class AnimTemplate {
      */
     public void draw(Graphics graphics, Actor actor, int x, int y, int frame, boolean flipped, boolean altMode) {
         short[] data = frames[frame];
-        int id = actor.items != null ? actor.items[data[0]] : imageIds[data[0]];
+        int id = actor.imageIds != null ? actor.imageIds[data[0]] : imageIds[data[0]];
         Image image = Game.images[id];
         int width = image.getWidth();
         int left = flipped ? x - data[1] - width : x + data[1];

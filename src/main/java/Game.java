@@ -307,7 +307,7 @@ public final class Game {
     }
 
     /**
-     * Runs the change that openDialog or the title prepared: a warp inside this map sets the
+     * Runs the change that changeMap or the title prepared: a warp inside this map sets the
      * hero up again at the warp, anything else loads map nextMapId.
      */
     static void enterMap() throws Exception {
@@ -496,7 +496,7 @@ public final class Game {
         g.drawString(text("Lv", hero.level, ""), 110, 4, Graphics.TOP | Graphics.LEFT);
         if (comboCount > 1) {
             comboIndicator.drawAt(g, 190, 40, false, false);
-            Image digits = images[comboIndicator.items[1]];
+            Image digits = images[comboIndicator.imageIds[1]];
             drawDigits(g, digits, String.valueOf(comboCount), "0123456789", 190, 60, digits.getWidth() / 10,
                     digits.getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
         }

@@ -61,7 +61,7 @@ public class CombatTest {
     static Actor heldEnemy(int id) {
         Actor enemy = Game.actorsById[id];
         enemy.setFlag(8, false);
-        enemy.stunned = true;
+        enemy.held = true;
         return enemy;
     }
 

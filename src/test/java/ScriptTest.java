@@ -185,7 +185,7 @@ public class ScriptTest {
                 row(68, 0, 16, 1, 0, 0, 0, 7), row(40, 2, 1, 6, 260, 262, 1), row(53, 2, 7, -1, 41),
                 row(70, 2, 42), row(66, 15, 1), row(67, 2, 0, 1), row(75, 2, 0, 1), row(33, 2), row(54, 43));
         Play.frames(2);
-        assertTrue(enemy.stunned);
+        assertTrue(enemy.held);
         assertEquals(262, enemy.groundY);
         assertEquals(1, Game.scriptVars[40]);
         assertEquals(7, Game.scriptVars[1]);
@@ -205,7 +205,7 @@ public class ScriptTest {
         assertNotNull(CombatTest.find(67, 0));
         assertFalse(host.hasFlag(8));
         Play.frames(20);
-        assertFalse(enemy.stunned);
+        assertFalse(enemy.held);
         assertEquals(0, Game.scriptVars[43]);
         assertTrue(host.hasFlag(8));
     }
