@@ -134,7 +134,7 @@ public final class Actor {
     public int scriptStep = -1;
     public boolean scriptRunning = false;
     public boolean scriptWaiting;
-    public Stack scriptStack = new Stack<>();
+    public Stack scriptStack = new Stack();
     public short loopCounter;
     public boolean wasNear;
     public boolean summoned = false;
@@ -192,7 +192,7 @@ public final class Actor {
         kind = stream.readUnsignedByte();
         // Kind 26 in map data stands for the player and is replaced by the chosen hero kind.
         if (kind == 26 && Game.heroKind != kind) {
-            kind = (short) Game.heroKind;
+            kind = Game.heroKind;
         }
         template = Game.getTemplate(kind);
         loadFrames(kind);
@@ -201,9 +201,9 @@ public final class Actor {
         if ((statusFlags & 0x100) != 0) {
             Game.bossActors.add(this);
         }
-        byte rate;
+        byte rate = stream.readByte();
         // A stored rate of 10 keeps the default of 1.
-        if ((rate = stream.readByte()) != 10) {
+        if (rate != 10) {
             frameRate = rate;
         }
         // The stored count is in bytes, so 8 means four shorts. A negative byte gives a negative
@@ -739,7 +739,7 @@ public final class Actor {
                 // Lunge speed per sub-frame from stepTable row comboStep - 9. Past the end of the
                 // row velX keeps its last value. Mirrored when facing left.
                 if (getSubFrame() < stepTable[comboStep - 9].length) {
-                    velX = (short) stepTable[comboStep - 9][getSubFrame()];
+                    velX = stepTable[comboStep - 9][getSubFrame()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -815,7 +815,7 @@ public final class Actor {
                     }
                     Actor shot = Game.spawnActor(71, 0, true, this);
                     shot.posX = posX + offset;
-                    shot.posY = posY - 0;
+                    shot.posY = posY;
                     shot.groundY = posY;
                     shot.setLevel(level);
                     Game.attackCount++;
@@ -829,7 +829,7 @@ public final class Actor {
                     }
                     Actor shot = Game.spawnActor(72, 0, true, this);
                     shot.posX = posX + offset;
-                    shot.posY = posY - 0;
+                    shot.posY = posY;
                     shot.groundY = posY;
                     if (player.hasFlag(1)) {
                         shot.setFlag(1, false);
@@ -997,8 +997,8 @@ public final class Actor {
             victims.clear();
         }
         // high nibble: frame to play on, low nibble: sound id
-        byte sound;
-        if ((sound = stateTable[state * 5 + 4]) > 15 && stepCounter == (sound >> 4 & 0xf)) {
+        byte sound = stateTable[state * 5 + 4];
+        if (sound > 15 && stepCounter == (sound >> 4 & 0xf)) {
             Game.playSound(sound & 0xf, Game.soundMode);
         }
         if (animDone) {
@@ -1031,7 +1031,7 @@ public final class Actor {
             alerted = false;
         }
         if (engaged) {
-            byte attackType = attacker.stateTable != null ? attacker.stateTable[attacker.state * 5 + 1] : (byte) 1;
+            byte attackType = attacker.stateTable != null ? attacker.stateTable[attacker.state * 5 + 1] : 1;
             // Enemies whose table lacks state 15 or 16 do not flinch when standing and react only
             // while already reeling (states 3, 4, 5).
             boolean cannotFlinch = tableValue(15, 0) == -1 || tableValue(16, 0) == -1;
@@ -1333,8 +1333,8 @@ public final class Actor {
      */
     private void applyQueuedState() {
         if (queuedState >= 0 && stateTable != null) {
-            byte action;
-            if ((action = stateTable[queuedState * 5 + 0]) >= 0) {
+            byte action = stateTable[queuedState * 5];
+            if (action >= 0) {
                 stepCounter = 0;
                 prevState = state;
                 state = queuedState;
@@ -1381,9 +1381,9 @@ public final class Actor {
     private void applyStepTable(int action) {
         byte[] motion = template.motion;
         int base = action * 5;
-        byte mask;
-        if (((mask = motion[0 + base]) & 1) != 0) {
-            velX = (short) motion[1 + base];
+        byte mask = motion[base];
+        if ((mask & 1) != 0) {
+            velX = motion[1 + base];
             // Horizontal speed is stored for facing right and negated when facing left or mirrored
             // (flag 1).
             if ((facingFlags & flagLeft) != 0 || hasFlag(1)) {
@@ -1391,13 +1391,13 @@ public final class Actor {
             }
         }
         if ((mask & 2) != 0) {
-            velY = (short) motion[2 + base];
+            velY = motion[2 + base];
         }
         if ((mask & 4) != 0) {
-            vertVel = (short) motion[3 + base];
+            vertVel = motion[3 + base];
         }
         if ((mask & 8) != 0) {
-            gravity = (short) motion[4 + base];
+            gravity = motion[4 + base];
         }
         // Depth speed is stored pointing down and negated when facing up.
         if ((facingFlags & flagUp) != 0 && (mask & 2) != 0) {
@@ -1598,8 +1598,8 @@ public final class Actor {
                         facingFlags = directionTo(player);
                         // A walk speed of 0 is replaced by 4 so the frame count below never
                         // divides by zero.
-                        byte[] walk;
-                        (walk = motionRow(tableValue(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+                        byte[] walk = motionRow(tableValue(1, 0));
+                        walk[0] = walk[0] == 0 ? 4 : walk[0];
                         if (Game.random(0, 99) < 30) {
                             facingFlags ^= 0xf;
                         }
@@ -1618,7 +1618,7 @@ public final class Actor {
                     } else if (dodgeRoll < 90) {
                         facingFlags = directionTo(player);
                         byte walkSpeed = motionRow(tableValue(1, 0))[0];
-                        byte step = walkSpeed == 0 ? (byte) 4 : walkSpeed;
+                        byte step = walkSpeed == 0 ? 4 : walkSpeed;
                         // Walk frames = distance / step. When 40 px or more away only a random
                         // half to sixth of that is walked before the actor thinks again.
                         int steps = Game.distance(player.posX, player.groundY, posX, groundY) / step;
@@ -1846,8 +1846,8 @@ public final class Actor {
             case 12:
             case 13:
             case 14: {
-                byte sound;
-                if ((sound = stateTable[state * 5 + 4]) > 15 && stepCounter == (sound >> 4 & 0xf)) {
+                byte sound = stateTable[state * 5 + 4];
+                if (sound > 15 && stepCounter == (sound >> 4 & 0xf)) {
                     Game.playSound(sound & 0xf, Game.soundMode);
                 }
                 if (kind == 29) {
@@ -2069,7 +2069,7 @@ public final class Actor {
         if (player.level - level >= 5) {
             return 1;
         }
-        int reward = (level - player.level + 1) * 100 * 15 / 100;
+        int reward = (level - player.level + 1) * 15;
         if (Game.screen().isUnlocked(4)) {
             return reward * 4;
         }
@@ -2187,9 +2187,9 @@ public final class Actor {
             if (Game.doubleDamage) {
                 damage *= 2;
             }
-            Buff buff;
+            Buff buff = Game.activeBuff();
             // The buff bonus is added after doubling and only when the hit did not miss.
-            if (!missed && (buff = Game.activeBuff()) != null) {
+            if (!missed && buff != null) {
                 damage += buff.bonusDamage();
             }
             // Victims held by a script lose no health, but the damage number is still shown.
@@ -2277,8 +2277,8 @@ public final class Actor {
             posX = nextX;
             groundY = nextGround;
             for (int i = 0; i < Game.actorCount; i++) {
-                Actor other;
-                if ((other = Game.actors[i]) != this && other.typeId > -1 && owner != other && !hasFlag(8)
+                Actor other = Game.actors[i];
+                if (other != this && other.typeId > -1 && owner != other && !hasFlag(8)
                         && overlaps(computeHitBox(), other.computeHitBox()) && !hasFlag(16) && !hasFlag(4)) {
                     // When moving in depth a blocking actor stops only depth movement. It stops
                     // horizontal movement only when the facing is purely sideways.
@@ -3293,8 +3293,8 @@ public final class Actor {
                 return;
             case 27: {
                 Game.scriptVars[ops[2]] = -1;
-                Quest quest;
-                if ((quest = Game.findQuest(ops[1])) != null) {
+                Quest quest = Game.findQuest(ops[1]);
+                if (quest != null) {
                     scriptWaiting = true;
                     Game.scriptVars[ops[2]] = (short) quest.id;
                     if (ops[3] == 1) {
@@ -3317,8 +3317,8 @@ public final class Actor {
             }
             case 28: {
                 Game.scriptVars[ops[2]] = -1;
-                Quest quest;
-                if ((quest = Game.quests[ops[1]]).finished) {
+                Quest quest = Game.quests[ops[1]];
+                if (quest.finished) {
                     Game.scriptVars[ops[2]] = (short) quest.id;
                 }
                 continueScript();
@@ -3326,16 +3326,16 @@ public final class Actor {
             }
             case 29: {
                 Game.scriptVars[ops[1]] = -1;
-                Quest quest;
-                if ((quest = Game.currentQuest()) != null) {
+                Quest quest = Game.currentQuest();
+                if (quest != null) {
                     Game.scriptVars[ops[1]] = (short) quest.id;
                 }
                 continueScript();
                 return;
             }
             case 30: {
-                short index;
-                if ((index = Game.scriptVars[ops[1]]) == -1) {
+                short index = Game.scriptVars[ops[1]];
+                if (index == -1) {
                     index = Game.scriptVars[ops[2]];
                 }
                 Game.quests[index].claimed = Game.scriptVars[ops[3]] == 1;
@@ -3343,8 +3343,8 @@ public final class Actor {
                 return;
             }
             case 31: {
-                short index;
-                if ((index = Game.scriptVars[ops[1]]) == -1) {
+                short index = Game.scriptVars[ops[1]];
+                if (index == -1) {
                     index = Game.scriptVars[ops[2]];
                 }
                 Game.quests[index].tracked = Game.scriptVars[ops[3]] == 1;
@@ -3352,11 +3352,11 @@ public final class Actor {
                 return;
             }
             case 32: {
-                Actor actor;
+                Actor actor = Game.actorsById[ops[1]];
                 // Non-hostile actors other than the player are only frozen with flag 8. The player
                 // and hostile actors are held, which stops their input or AI, and are frozen
                 // too when ops[2] is 1.
-                if ((actor = Game.actorsById[ops[1]]) != player && (actor.template.flags & 4) == 0) {
+                if (actor != player && (actor.template.flags & 4) == 0) {
                     actor.setFlag(8, true);
                 } else {
                     if (ops[2] == 1) {
@@ -3370,8 +3370,8 @@ public final class Actor {
                 return;
             }
             case 33: {
-                Actor actor;
-                if ((actor = Game.actorsById[ops[1]]) != player && (actor.template.flags & 4) == 0) {
+                Actor actor = Game.actorsById[ops[1]];
+                if (actor != player && (actor.template.flags & 4) == 0) {
                     // Clears bit 8 directly, so unlike setFlag this does not call
                     // Game.refreshActorList.
                     actor.statusFlags &= ~8;
@@ -3541,8 +3541,8 @@ public final class Actor {
                 // Scans ids 0 up to and including actorSlotCount. An actor counts as alive when
                 // its template is hostile (flag 4), hp > 0 and flag 4 is clear.
                 for (int k = 0; k <= Game.actorSlotCount; k++) {
-                    Actor actor;
-                    if ((actor = Game.actorsById[k]) != null && actor.template != null
+                    Actor actor = Game.actorsById[k];
+                    if (actor != null && actor.template != null
                             && (actor.template.flags & 4) != 0 && actor.hp > 0 && !actor.hasFlag(4)) {
                         allDefeated = false;
                         break;
@@ -3607,8 +3607,7 @@ public final class Actor {
             }
             case 64: {
                 short itemId = ops[2];
-                boolean flag = ops[1] == 1;
-                Game.applyItemChange(itemId, ops[3], flag);
+                Game.applyItemChange(itemId, ops[3], ops[1] == 1);
                 continueScript();
                 return;
             }
@@ -3667,8 +3666,8 @@ public final class Actor {
                 return;
             case 75: {
                 Actor anchor = Game.actorsById[ops[1]];
-                short anim;
-                if ((anim = ops[2]) == -1) {
+                short anim = ops[2];
+                if (anim == -1) {
                     anim = 0;
                 }
                 Actor bubble = Game.spawnActor(67, anim, true, this);
@@ -3881,22 +3880,24 @@ public final class Actor {
             }
         }
         byte slot = weightLut[Game.random(0, 99)];
-        return slot != -1 && slot != Integer.MAX_VALUE ? dropTable[slot] : (short) slot;
+        return slot != -1 && slot != Integer.MAX_VALUE ? dropTable[slot] : slot;
     }
 
     private static void spawnDrop(Actor source) {
-        int drop;
-        if ((drop = source.rollDrop()) < 0) {
+        int drop = source.rollDrop();
+        if (drop < 0) {
             return;
         }
         Actor pickup;
         if (drop == Integer.MAX_VALUE) {
             ItemDef[] candidates = Game.itemsInRange(Game.itemDefs, source.dropTable[4], source.dropTable[5]);
             int pick = Game.random(0, candidates.length - 1);
-            (pickup = Game.spawnActor(7, candidates[pick].spriteKind, false, source)).template.flags = 0;
+            pickup = Game.spawnActor(7, candidates[pick].spriteKind, false, source);
+            pickup.template.flags = 0;
             pickup.hp = candidates[pick].id;
         } else {
-            (pickup = Game.spawnActor(7, Game.itemDefs[drop].spriteKind, false, source)).template.flags = 0;
+            pickup = Game.spawnActor(7, Game.itemDefs[drop].spriteKind, false, source);
+            pickup.template.flags = 0;
             // Pickups keep the item id in hp.
             pickup.hp = drop;
             // Sprite kind 9 pickups carry a gold amount in energy, drawn from dropTable[6] to
@@ -3942,8 +3943,8 @@ public final class Actor {
                 // computeBodyBox returns the shared bodyBox array, which is changed in place and
                 // rebuilt on every call. The area grows 20 px left and up and 40 px right and
                 // down: a box of 90-110 becomes 70-150.
-                short[] area;
-                (area = computeBodyBox())[0] = (short) (area[0] - 20);
+                short[] area = computeBodyBox();
+                area[0] -= 20;
                 area[1] -= 20;
                 area[2] += 40;
                 area[3] += 40;
@@ -4016,8 +4017,8 @@ public final class Actor {
      */
     private short[] computeHitBox() {
         if (Game.tileMode) {
-            int packed;
-            short projectedX = (short) ((packed = Game.project(posX, groundY)) >> 16 & 0xffff);
+            int packed = Game.project(posX, groundY);
+            short projectedX = (short) (packed >> 16 & 0xffff);
             short projectedY = (short) (packed & 0xffff);
             hitBox[0] = (short) (hitOffset[0] + projectedX);
             hitBox[1] = (short) (hitOffset[1] + projectedY);
@@ -4071,8 +4072,8 @@ public final class Actor {
     }
 
     private boolean isYClose(Actor other) {
-        int dy;
-        if ((dy = groundY - other.groundY) < 0) {
+        int dy = groundY - other.groundY;
+        if (dy < 0) {
             dy = -dy;
         }
         return dy <= 12;
@@ -4127,7 +4128,7 @@ public final class Actor {
 
     public final void drawAt(Graphics graphics, int x, int y, boolean flipped, boolean altMode) {
         if (!hidden) {
-            drawFrame(graphics, x, y, frameOverride != -1 ? (int) frameOverride : animState[0], flipped, altMode);
+            drawFrame(graphics, x, y, frameOverride != -1 ? frameOverride : animState[0], flipped, altMode);
         }
     }
 
