@@ -1291,7 +1291,7 @@ public final class Actor {
     }
 
     /**
-     * Prepares a warp and switches screen state. Map ids of 6 and above go to screen state 4.
+     * Prepares a warp and switches screen state. Map ids of 6 and above go to the end screen.
      * Another map of 0 or above sets mapChanged. The same map or a negative id warps within the
      * map to warpPoint. These flags choose the branch in initPlayer.
      */
@@ -1314,17 +1314,17 @@ public final class Actor {
         }
         if (mapId >= 6) {
             Game.setLoading(false);
-            Game.screen().changeState(4, mode, null);
+            Game.screen().changeState(GameScreen.END, mode, null);
             return;
         }
         if (Game.currentMapId != mapId && mapId >= 0) {
             Game.mapChanged = true;
-            Game.screen().changeState(10, mode, null);
+            Game.screen().changeState(GameScreen.LOAD, mode, null);
             return;
         }
         Game.warpPointId = warpPoint;
         Game.warpInMap = true;
-        Game.screen().changeState(10, mode, null);
+        Game.screen().changeState(GameScreen.LOAD, mode, null);
     }
 
     /**
@@ -1916,8 +1916,8 @@ public final class Actor {
                 }
                 break;
             case 17:
-                // Tests against a fixed 240 px view with a 20 px margin.
-                if (posX - 20 > Game.cameraX() && posX + 20 < Game.cameraX() + 240) {
+                // Tests against the 240 px view with a 20 px margin.
+                if (posX - 20 > Game.cameraX() && posX + 20 < Game.cameraX() + Game.viewWidth()) {
                     if (posY >= groundY && vertVel > 0) {
                         posY = groundY;
                         Game.playSound(2, Game.soundMode);
@@ -3245,7 +3245,7 @@ public final class Actor {
                 return;
             }
             case 21:
-                Game.screen().changeState(21, 7, null);
+                Game.screen().changeState(GameScreen.CLEAR, 7, null);
                 continueScript();
                 return;
             case 22:
@@ -3820,8 +3820,9 @@ public final class Actor {
                     }
                     // The digit image holds ten glyphs of equal width side by side, in the order
                     // of the "0123456789" string.
-                    Game.drawDigits(graphics, Game.images[imageIds[0]], String.valueOf(hp), "0123456789", screenX, screenY,
-                            Game.images[imageIds[0]].getWidth() / 10, Game.images[imageIds[0]].getHeight(), 17, 1, 0);
+                    Game.drawDigits(graphics, Game.images[imageIds[0]], String.valueOf(hp), "0123456789", screenX,
+                            screenY, Game.images[imageIds[0]].getWidth() / 10, Game.images[imageIds[0]].getHeight(),
+                            Graphics.TOP | Graphics.HCENTER, 1, 0);
                     return;
                 case 26:
                 case 27:
