@@ -68,7 +68,7 @@ def hit(n, at, length):
     return [1 if at <= i < at + 3 else 0 for i in range(length)]
 
 
-# heroes 26-28: solid, can be hit; actions 0-19 for stateTableD
+# heroes 26-28: solid, can be hit; actions 0-19 for heroStates
 for kind, colour in ((26, (60, 110, 230)), (27, (60, 200, 220)), (28, (160, 90, 220))):
     fighter(kind, 2 | 8, 32, 56, colour, 50, [
         ([0] * 4, STILL), ([0] * 4, (1, 4, 0, 0, 0)), ([0] * 4, (2, 0, 3, 0, 0)),
@@ -77,7 +77,7 @@ for kind, colour in ((26, (60, 110, 230)), (27, (60, 200, 220)), (28, (160, 90, 
         ([2] * 6, STILL), ([2] * 6, STILL), ([2] * 12, (15, -3, 0, -8, 2)), ([2] * 8, (15, -1, 0, -4, 1)),
         ([3] * 12, STILL), ([2] * 6, STILL), ([3] * 20, STILL),
         ([1] * 12, STILL), ([1] * 16, STILL), ([0] * 12, STILL), ([1] * 50, STILL), ([1] * 18, STILL)])
-# enemies 38-57 (stateTableB): they walk; 39 is drawn as the boss
+# enemies 38-57 (walkerStates): they walk; 39 is drawn as the boss
 for kind in range(38, 58):
     big = kind == 39
     fighter(kind, 2 | 4 | 8, 44 if big else 32, 64 if big else 52, (140, 20, 20) if big else (220, 60, 50), 40, [
@@ -85,7 +85,7 @@ for kind in range(38, 58):
         (hit(1, 4, 12), STILL), (hit(1, 5, 14), STILL), ([2] * 6, STILL), ([2] * 6, STILL),
         ([2] * 12, (15, -3, 0, -8, 2)), ([2] * 8, (15, -1, 0, -4, 1)), ([2] * 14, (15, -2, 0, -12, 2)),
         ([2] * 8, STILL), ([3] * 14, STILL), ([3] * 16, STILL)])
-# enemies 29-37 (stateTableC): they stand and shoot
+# enemies 29-37 (shooterStates): they stand and shoot
 for kind in range(29, 38):
     fighter(kind, 2 | 4 | 8, 28, 40, (230, 140, 40), 30, [
         ([0] * 4, STILL), ([0] * 4, (1, 0, 0, 0, 0)), ([0] * 4, (2, 0, 0, 0, 0)),

@@ -57,7 +57,7 @@ public final class Actor {
     public short spawnX;
     public short spawnY;
     public short spawnH;
-    public short typeId;
+    public short actorId;
     public int facingFlags;
     public byte frameRate = 1;
     public short phaseTimer;
@@ -110,10 +110,10 @@ public final class Actor {
     public static final short[] dropsJ = {29, 29, 29, 25, 1, 40, lowMin, lowMax};
     public static final short[] dropsK = {24, 23, 25, 26, 1, 40, lowMin, lowMax};
     public static final short[] dropsL = {29, 29, 25, 29, 1, 40, lowMin, lowMax};
-    public static byte[] stateTableA;
-    public static final byte[] stateTableB;
-    public static final byte[] stateTableC;
-    public static byte[] stateTableD;
+    public static byte[] blastStates;
+    public static final byte[] walkerStates;
+    public static final byte[] shooterStates;
+    public static byte[] heroStates;
     /**
      * state is still 0 when this runs, so a new actor starts with idle queued.
      */
@@ -144,19 +144,19 @@ public final class Actor {
     public static byte[] weightLut;
 
     static {
-        stateTableA = new byte[]{0, 2, -1, 15, 68, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
+        blastStates = new byte[]{0, 2, -1, 15, 68, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
                 -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1,
                 -1, -1, 0, 2, -1, 15, 68, 0, 3, -1, 15, 68, 0, 3, -1, 15, 68, 0, 3, -1, 15, 68, 0, -1, -1, -1, -1, -1,
                 -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1};
-        stateTableB = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 7, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9,
+        walkerStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 7, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9,
                 -1, -1, -1, -1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 3, 0, -1, 6, -1, 4, 0, -1,
                 6, -1, 3, 0, -1, 6, -1, 4, 0, -1, 6, -1, 4, 0, -1, 6, -1, 4, 2, -1, 6, -1, 5, -1, -1, -1, -1, 6, -1, -1,
                 -1, -1, 8, -1, -1, -1, -1};
-        stateTableC = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        shooterStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 5, -1, -1, -1, -1, 6, -1, -1, -1, -1, 4, 1, -1, 12, 68, 4, 0,
                 -1, 12, 68, 3, 0, -1, 12, -1, 3, 1, -1, 18, -1, 4, 1, -1, 12, -1, 4, 0, -1, 12, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        stateTableD = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1,
+        heroStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1,
                 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 3, 0, -1, -1, -1, 4, 1,
                 -1, -1, -1, 5, 3, -1, -1, -1, 6, 2, -1, -1, -1, 3, 2, -1, -1, -1, 4, 2, -1, -1, -1, 8, -1, -1, -1, -1,
                 9, -1, -1, -1, -1, 15, 2, -1, -1, -1, 16, 3, -1, -1, -1, 17, 2, -1, -1, -1, 18, 1, -1, -1, -1, 19, 1,
@@ -187,7 +187,7 @@ public final class Actor {
      * the parameters.
      */
     public final void load(DataInputStream stream, short id) throws Exception {
-        typeId = id;
+        actorId = id;
         stream.readShort();
         kind = stream.readUnsignedByte();
         // Kind 26 in map data stands for the player and is replaced by the chosen hero kind.
@@ -240,7 +240,7 @@ public final class Actor {
      * Builds an actor outside the level data. Parameters and body offsets are filled with -1.
      */
     public final Actor spawn(int id, int kind, int animIndex) {
-        typeId = (short) id;
+        actorId = (short) id;
         this.kind = kind;
         template = Game.getTemplate(kind);
         loadFrames(kind);
@@ -261,7 +261,7 @@ public final class Actor {
 
     public final void reset() {
         // actors loaded with the level are only hidden, never cleared
-        if (typeId < Game.persistentActorCount && typeId >= 0) {
+        if (actorId < Game.persistentActorCount && actorId >= 0) {
             statusFlags = 20;
             return;
         }
@@ -277,7 +277,7 @@ public final class Actor {
             hitOffset[i] = 0;
             hitBox[i] = 0;
         }
-        typeId = 0;
+        actorId = 0;
         phaseTimer = 0;
         stepCounter = 0;
         kind = 0;
@@ -358,7 +358,7 @@ public final class Actor {
      * restores stored stats; a map change or warp copies stats from the previous player actor.
      */
     private void initPlayer() {
-        stateTable = stateTableD;
+        stateTable = heroStates;
         comboStep = 9;
         setState((byte) 0);
         hitOffset[0] = -1;
@@ -2278,7 +2278,7 @@ public final class Actor {
             groundY = nextGround;
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor other = Game.actors[i];
-                if (other != this && other.typeId > -1 && owner != other && !hasFlag(8)
+                if (other != this && other.actorId > -1 && owner != other && !hasFlag(8)
                         && overlaps(computeHitBox(), other.computeHitBox()) && !hasFlag(16) && !hasFlag(4)) {
                     // When moving in depth a blocking actor stops only depth movement. It stops
                     // horizontal movement only when the facing is purely sideways.
@@ -2332,7 +2332,7 @@ public final class Actor {
         // When no script id matches, scriptIndex keeps its previous value, which is -1 for a new
         // actor.
         for (int i = 0; i < Game.scriptIds.length; i++) {
-            if (Game.scriptIds[i] == typeId) {
+            if (Game.scriptIds[i] == actorId) {
                 scriptIndex = i;
                 break;
             }
@@ -2344,108 +2344,108 @@ public final class Actor {
                 initPlayer();
                 return;
             case 29:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsA;
                 // params[0] from the level data is the enemy level.
                 setLevel(params[0]);
                 return;
             case 30:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsB;
                 setLevel(params[0]);
                 return;
             case 31:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsC;
                 setLevel(params[0]);
                 return;
             case 32:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsD;
                 setLevel(params[0]);
                 return;
             case 33:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsE;
                 setLevel(params[0]);
                 return;
             case 34:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsF;
                 setLevel(params[0]);
                 return;
             case 35:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsG;
                 setLevel(params[0]);
                 return;
             case 36:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsH;
                 setLevel(params[0]);
                 return;
             case 37:
-                stateTable = stateTableC;
+                stateTable = shooterStates;
                 dropTable = dropsI;
                 setLevel(params[0]);
                 return;
             case 38:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsA;
                 setLevel(params[0]);
                 return;
             case 39:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsB;
                 setLevel(params[0]);
                 return;
             case 40:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsC;
                 setLevel(params[0]);
                 return;
             case 41:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsD;
                 setLevel(params[0]);
                 return;
             case 42:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsE;
                 setLevel(params[0]);
                 return;
             case 43:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsF;
                 setLevel(params[0]);
                 return;
             case 44:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsG;
                 setLevel(params[0]);
                 return;
             case 45:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsH;
                 setLevel(params[0]);
                 return;
             case 46:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsI;
                 setLevel(params[0]);
                 return;
             case 47:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsJ;
                 setLevel(params[0]);
                 return;
             case 48:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsK;
                 setLevel(params[0]);
                 return;
             case 49:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsL;
                 setLevel(params[0]);
                 return;
@@ -2457,12 +2457,12 @@ public final class Actor {
             case 55:
             case 56:
             case 57:
-                stateTable = stateTableB;
+                stateTable = walkerStates;
                 dropTable = dropsA;
                 setLevel(params[0]);
                 return;
             case 58:
-                stateTable = stateTableA;
+                stateTable = blastStates;
                 setLevel(params[0]);
                 break;
             default:
@@ -3440,7 +3440,7 @@ public final class Actor {
                 // advanceScriptStep on this actor through linkedId.
                 if (ops[6] == 1) {
                     scriptWaiting = true;
-                    actor.linkedId = typeId;
+                    actor.linkedId = actorId;
                     return;
                 }
                 continueScript();
@@ -3679,7 +3679,7 @@ public final class Actor {
                     scriptWaiting = true;
                     // The bubble reports back through linkedId when its animation ends (kind 67 in
                     // update), which releases the wait.
-                    bubble.linkedId = typeId;
+                    bubble.linkedId = actorId;
                     return;
                 }
                 continueScript();

@@ -13,7 +13,7 @@ public class CombatTest {
      */
     static Actor find(int kind, int fromId) {
         for (int i = Game.actorCount - 1; i >= 0; i--) {
-            if (Game.actors[i].kind == kind && Game.actors[i].typeId >= fromId) {
+            if (Game.actors[i].kind == kind && Game.actors[i].actorId >= fromId) {
                 return Game.actors[i];
             }
         }
