@@ -168,8 +168,7 @@ public final class Actor {
      * imageIds holds the template's image ids, one per image. The damage number reads slots 0 and 1.
      */
     public final void loadFrames(int index) {
-        Game.getTemplate(index);
-        AnimTemplate frames = Game.templates[index];
+        AnimTemplate frames = Game.getTemplate(index);
         // An actor without frames yet (new or reset) counts one use of each of its images.
         short[] previous = imageIds;
         imageIds = new short[frames.imageIds.length];
